@@ -1,0 +1,5 @@
+package com.lorrador.whiskyfeed;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
