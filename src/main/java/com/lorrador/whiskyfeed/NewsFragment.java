@@ -65,6 +65,7 @@ public class NewsFragment extends Fragment {
         	this.loadingFooterView = inflater.inflate(R.layout.loading_footer_view, null);
         	this.loadingFooterView.findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
         	this.loadingFooterView.findViewById(R.id.relativeLayoutSuggestAWhisky).setVisibility(View.GONE);
+        	((PullToRefreshListView)root.findViewById(R.id.listView1)).getRefreshableView().addFooterView(this.loadingFooterView, null, false);
         	
         	setHasOptionsMenu(true);
         	((RadioGroup)root.findViewById(R.id.radioGroup1)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -19,7 +19,8 @@ import java.util.Locale;
 public class WFHttpClient {
   private static final AsyncHttpClient mClient = new AsyncHttpClient();
   private static PersistentCookieStore mCookieStore;
-  private static final String BASE_URL = "https://api-service.example/";
+  // The system property points runs and tests at another server, such as the stand-in in stubs/.
+  private static final String BASE_URL = System.getProperty("whiskyfeed.baseUrl", "https://api-service.example/");
   private static final String API_VERSION = "v1/";
   private static WFHttpClient mInstance;
 

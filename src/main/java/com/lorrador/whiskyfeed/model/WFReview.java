@@ -66,7 +66,7 @@ public class WFReview {
         cv.put("flavour_peated_to_unpeated", flavourPeatedToUnpeated);
         cv.put("location_latitude", locationLatitude);
         cv.put("location_longitude", locationLongitude);
-        cv.put("location_name ", locationName);
+        cv.put("location_name", locationName);
         // A null photoUrl is written as an empty string, so this column never receives null from
         // here.
         cv.put("photo_url", photoUrl != null ? photoUrl : "");

@@ -1,0 +1,88 @@
+package com.lorrador.whiskyfeed;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.lorrador.whiskyfeed.http.WFHttpClient;
+import com.lorrador.whiskyfeed.http.WFTrackingProxy;
+
+/**
+ * Shows the app's FAQ content page in the saved country's language, loaded once per view the way
+ * TermsActivity loads the terms. Links open in WebViewActivity.
+ */
+@SuppressLint("SetJavaScriptEnabled")
+public class FAQFragment extends Fragment {
+
+	private boolean hasLoadedPage;
+
+	/** The page parameter of the content URL. */
+	protected String getPageName() {
+		return "faq";
+	}
+
+	protected String getScreenName() {
+		return "FAQs";
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = null;
+		if (container != null) {
+			rootView = inflater.inflate(R.layout.simple_webview_layout, null);
+			hasLoadedPage = false;
+
+			WebView webView = (WebView) rootView.findViewById(R.id.webView1);
+			webView.getSettings().setJavaScriptEnabled(true);
+			webView.setWebViewClient(new WebViewClient() {
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					if (url == null) return false;
+					startActivity(new Intent(getActivity(), WebViewActivity.class).putExtra("url", url));
+					return true;
+				}
+
+				@Override
+				public void onPageStarted(WebView view, String url, Bitmap favicon) {
+					if (getActivity() != null) getActivity().setProgressBarIndeterminateVisibility(true);
+				}
+
+				@Override
+				public void onPageFinished(WebView view, String url) {
+					if (getActivity() != null) getActivity().setProgressBarIndeterminateVisibility(false);
+				}
+			});
+		}
+		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (!hasLoadedPage) {
+			String countryIso = getActivity().getSharedPreferences("com.lorrador.whiskyfeed.preferences", Context.MODE_PRIVATE).getString("lda_saved_countryiso", "GB");
+			((WebView) getView().findViewById(R.id.webView1)).loadUrl(WFHttpClient.getImageUrl("v1/content?page=" + getPageName() + "&lang=" + countryIso));
+			hasLoadedPage = true;
+		}
+
+		MainActivity activity = (MainActivity) getActivity();
+		if (activity != null) {
+			activity.closeLeftDrawer();
+		}
+		WFTrackingProxy.signalScreenViewed(getActivity(), getScreenName());
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (getActivity() != null) getActivity().setProgressBarIndeterminateVisibility(false);
+	}
+}
