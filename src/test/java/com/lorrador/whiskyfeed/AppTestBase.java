@@ -3,10 +3,14 @@ package com.lorrador.whiskyfeed;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lorrador.whiskyfeed.http.WFHttpClient;
 import com.lorrador.whiskyfeed.model.Model;
@@ -20,8 +24,10 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
@@ -33,6 +39,10 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	private static final String BASE_URL_PROPERTY = "whiskyfeed.baseUrl";
+
+	/** The account in the stand-in server's seed data. */
+	protected static final String EMAIL = "test@example.com";
+	protected static final String PASSWORD = "secret1";
 
 	protected ApiServer server;
 
@@ -77,6 +87,40 @@ public abstract class AppTestBase {
 
 	protected static Model model() {
 		return Model.getInstance(context());
+	}
+
+	/**
+	 * A fresh install's start: the first-run fetch from the server, then the age gate, passed as
+	 * AgeVerificationActivity passes it, which opens the app tour over News.
+	 */
+	protected static MainActivity startMain() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the age gate", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Intent ageGate = shadowOf(activity).getNextStartedActivityForResult().intent;
+		prefs().edit().putBoolean("age_validation_passed", true).putString("lda_saved_countryiso", "GB").commit();
+		shadowOf(activity).receiveResult(ageGate, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** Logs the seed account in through LoginActivity; before startMain, MainActivity starts logged in. */
+	protected static void logIn() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.editTextEmail)).setText(EMAIL);
+		((EditText) login.findViewById(R.id.editTextPassword)).setText(PASSWORD);
+		login.findViewById(R.id.buttonLoginGo).performClick();
+		waitFor("the login", login::isFinishing);
+	}
+
+	/** Taps a navigation drawer entry, as BalvenieDrawerItemClickListener receives it. */
+	protected static void tapDrawerItem(MainActivity activity, int position) {
+		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String latestToast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Runs the main looper, letting its clock move on, until the condition holds or 20 s pass. */
