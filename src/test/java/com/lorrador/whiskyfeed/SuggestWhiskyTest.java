@@ -6,7 +6,6 @@ import static com.lorrador.whiskyfeed.AccountTest.lastStartedForResult;
 import static com.lorrador.whiskyfeed.AccountTest.toastAfterClick;
 import static com.lorrador.whiskyfeed.AccountTest.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -67,7 +67,7 @@ public class SuggestWhiskyTest extends AppTestBase {
 		// The camera app writes its photo where the app asked.
 		writeImage(new File(Environment.getExternalStorageDirectory(), "balvenie/temp_photo.jpg"), 2048, 1536);
 		shadowOf(suggest).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		assertNotNull(((ImageView) suggest.findViewById(R.id.imageView1)).getDrawable());
+		assertEquals(1024, ((BitmapDrawable) ((ImageView) suggest.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
 
 		click(suggest, R.id.buttonSubmit);
 		LoggedOutActivity loggedOut = open(suggest, LoggedOutActivity.class);
