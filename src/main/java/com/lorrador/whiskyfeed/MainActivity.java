@@ -819,7 +819,7 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	public void onBackPressed() {
 		if(mDrawerLayout.isDrawerOpen(findViewById(R.id.right_drawer)) || mDrawerLayout.isDrawerOpen(findViewById(R.id.left_drawer))) {
-			super.onBackPressed();
+			mDrawerLayout.closeDrawers();
 		} else {
 			new AlertDialog.Builder(this)
 					.setTitle("")
