@@ -295,8 +295,8 @@ public class NewsArticleDetailActivity extends ActionBarActivity implements Text
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.setType("message/rfc822");
 					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ theEmail });
-					if (hasEmailCC) emailIntent.putExtra(Intent.EXTRA_CC, theEmailCC);
-					if (hasEmailBCC) emailIntent.putExtra(Intent.EXTRA_BCC, theEmailBCC);
+					if (hasEmailCC) emailIntent.putExtra(Intent.EXTRA_CC, new String[]{ theEmailCC });
+					if (hasEmailBCC) emailIntent.putExtra(Intent.EXTRA_BCC, new String[]{ theEmailBCC });
 					if (hasSubject) emailIntent.putExtra(Intent.EXTRA_SUBJECT, theSubject);
 					if (hasBody) emailIntent.putExtra(Intent.EXTRA_TEXT, theBody);
 					
