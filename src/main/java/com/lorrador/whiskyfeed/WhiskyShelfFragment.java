@@ -405,14 +405,14 @@ public class WhiskyShelfFragment extends Fragment {
 					
 						// totalItemCount includes the footer row. For example, with 20 rows plus
 						// the footer, first 15 and visible 6 give 21 >= 21, and the next fetch
-						// starts at 21.
+						// starts at 20.
 						int lastVisibleIndex = firstVisibleItem + visibleItemCount;
 	                    // Loads only at the end of the list, only when no load is in flight, and
-	                    // only while lastVisibleIndex is below total - 1.
-	                    if (lastVisibleIndex >= totalItemCount && !isLoading && !(lastVisibleIndex >= (lastFetchTotalCount - 1))) {
+	                    // only while lastVisibleIndex, which counts the footer row, is at most total.
+	                    if (lastVisibleIndex >= totalItemCount && !isLoading && !(lastVisibleIndex > lastFetchTotalCount)) {
 	                        // load more items here 
 	                    	isLoading = true;
-	                    	fetchExpressionsFromIndex(totalItemCount);
+	                    	fetchExpressionsFromIndex(totalItemCount - 1);
 	                    }
 					}
 				}
