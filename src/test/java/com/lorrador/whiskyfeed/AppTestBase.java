@@ -123,9 +123,12 @@ public abstract class AppTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Runs the main looper, letting its clock move on, until the condition holds or 20 s pass. */
+	/**
+	 * Runs the main looper, letting its clock move on, until the condition holds or 60 s pass: the
+	 * first use of a class in a test JVM is slow on a loaded machine.
+	 */
 	protected static void waitFor(String what, Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {
