@@ -584,22 +584,9 @@ public class WhiskyShelfFragment extends Fragment {
 							newItem.createdAt = WFHttpClient.APIFormatToDate(ward.optString("created_at"));
 							newItem.id = ward.optInt("id");
 							
-							WFReview review = new WFReview();
-							review.createdAt = WFHttpClient.APIFormatToDate(ward.optString("created_at"));
-							review.descriptionText = ward.optString("body");
-							review.flavourDelicateToComplex = ward.optDouble("flavour_delicate_to_complex");
-							review.flavourDryToSweet = ward.optDouble("flavour_dry_to_sweet");
-							review.flavourLightToRight = ward.optDouble("flavour_light_to_rich");
-							review.flavourPeatedToUnpeated = ward.optDouble("flavour_peated_to_unpeated");
 							// The review shares its id with the shelf item built from the same
 							// JSON object.
-							review.id = newItem.id;
-							review.locationLatitude = ward.optDouble("location_latitude");
-							review.locationLongitude = ward.optDouble("location_longtitude");
-							review.locationName = ward.optString("location_name");
-							review.rating = ward.optDouble("rating");
-							review.userId = ward.optInt("user_id");
-							review.username = ward.optString("member_name");
+							WFReview review = WFReview.fromJSON(ward);
 							
 							newItem.review = review;
 							

@@ -2,8 +2,12 @@ package com.lorrador.whiskyfeed.model;
 
 import android.content.ContentValues;
 
+import com.lorrador.whiskyfeed.http.WFHttpClient;
+
 import java.util.ArrayList;
 import java.util.Date;
+
+import org.json.JSONObject;
 
 public class WFReview {
     public Date createdAt;
@@ -51,6 +55,28 @@ public class WFReview {
         }
 
         return reviews;
+    }
+
+    /**
+     * Reads one review as account/reviews.json and expressions/{id}/reviews.json give it; the
+     * expression is left for the caller to set.
+     */
+    public static WFReview fromJSON(JSONObject ward) {
+        WFReview review = new WFReview();
+        review.id = ward.optInt("id");
+        review.createdAt = WFHttpClient.APIFormatToDate(ward.optString("created_at"));
+        review.descriptionText = ward.optString("body");
+        review.flavourDelicateToComplex = ward.optDouble("flavour_delicate_to_complex");
+        review.flavourDryToSweet = ward.optDouble("flavour_dry_to_sweet");
+        review.flavourLightToRight = ward.optDouble("flavour_light_to_rich");
+        review.flavourPeatedToUnpeated = ward.optDouble("flavour_peated_to_unpeated");
+        review.locationLatitude = ward.optDouble("location_latitude");
+        review.locationLongitude = ward.optDouble("location_longtitude");
+        review.locationName = ward.optString("location_name");
+        review.rating = ward.optDouble("rating");
+        review.userId = ward.optInt("user_id");
+        review.username = ward.optString("member_name");
+        return review;
     }
 
     public ContentValues toMap() {
