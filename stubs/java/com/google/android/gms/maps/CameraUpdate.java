@@ -1,14 +1,5 @@
-// Stand-in for the Google Maps CameraUpdate: a target (null keeps the current one) and a zoom.
+// Stand-in for the Google Maps CameraUpdate.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-	final LatLng target;
-	final float zoom;
-
-	CameraUpdate(LatLng target, float zoom) {
-		this.target = target;
-		this.zoom = zoom;
-	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SupportMapFragment (a map renderer this build cannot have): a plain
-// empty view whose GoogleMap keeps markers and camera state in memory.
+// empty view with a GoogleMap that draws nothing.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
