@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -17,7 +19,7 @@ import com.lorrador.whiskyfeed.http.WFTrackingProxy;
 
 /**
  * Shows the app's FAQ content page in the saved country's language, loaded once per view the way
- * TermsActivity loads the terms. Links open in WebViewActivity.
+ * TermsActivity loads the terms. Mail and app store links go to other apps, the rest open in WebViewActivity.
  */
 @SuppressLint("SetJavaScriptEnabled")
 public class FAQFragment extends Fragment {
@@ -46,6 +48,22 @@ public class FAQFragment extends Fragment {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url == null) return false;
+					if (url.startsWith("market://")) {
+						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						return true;
+					}
+					if (url.startsWith("mailto:")) {
+						// The site's mail links give every field after "&", the first as well
+						MailTo mail = MailTo.parse(url.replaceFirst("&", "?"));
+						Intent emailIntent = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
+						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { mail.getTo() });
+						if (mail.getCc() != null) emailIntent.putExtra(Intent.EXTRA_CC, new String[] { mail.getCc() });
+						if (mail.getHeaders().get("bcc") != null) emailIntent.putExtra(Intent.EXTRA_BCC, new String[] { mail.getHeaders().get("bcc") });
+						if (mail.getSubject() != null) emailIntent.putExtra(Intent.EXTRA_SUBJECT, mail.getSubject());
+						if (mail.getBody() != null) emailIntent.putExtra(Intent.EXTRA_TEXT, mail.getBody());
+						view.getContext().startActivity(emailIntent);
+						return true;
+					}
 					startActivity(new Intent(getActivity(), WebViewActivity.class).putExtra("url", url));
 					return true;
 				}

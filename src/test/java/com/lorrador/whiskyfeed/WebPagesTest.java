@@ -30,7 +30,7 @@ public class WebPagesTest extends AppTestBase {
 			assertEquals(base + "pages/more", browser.getStringExtra("url"));
 		}
 
-		Intent email = follow(main, openPage(main, 5), MAILTO);
+		Intent email = follow(main, openPage(main, 4), MAILTO); // the FAQ page's own mail link
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertArrayEquals(new String[] { "info@example.com" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Hello there", email.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -54,7 +54,7 @@ public class WebPagesTest extends AppTestBase {
 		String mailto = "mailto:info@example.com&cc=cc@example.com&bcc=bcc@example.com&subject=Tasting%20notes&body=Line%20one%0ALine%20two";
 		Intent link = new Intent(main, WebViewActivity.class).putExtra("url", "http://127.0.0.1:" + port() + "/our-range/");
 		WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, link).setup().get();
-		WebView[] pages = { openPage(main, 5), openPage(main, 6), (WebView) browser.findViewById(R.id.webView1) };
+		WebView[] pages = { openPage(main, 4), openPage(main, 5), openPage(main, 6), (WebView) browser.findViewById(R.id.webView1) };
 		for (WebView page : pages) {
 			Intent email = follow(main, page, mailto);
 			assertEquals("message/rfc822", email.getType());
