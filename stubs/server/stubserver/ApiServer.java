@@ -385,7 +385,7 @@ public final class ApiServer {
     private static String reviewJson(Map<String, String> r) {
         return row(r, "#id", "created_at", "body", "#rating", "#flavour_delicate_to_complex", "#flavour_dry_to_sweet",
                 "#flavour_light_to_rich", "#flavour_peated_to_unpeated", "#location_latitude", "#location_longtitude",
-                "location_name", "#user_id", "member_name", "#expression_id");
+                "location_name", "photo_url", "#user_id", "member_name", "#expression_id");
     }
 
     private static String userJson(Map<String, String> a) {

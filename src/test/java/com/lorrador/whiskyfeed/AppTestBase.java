@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lorrador.whiskyfeed.http.WFHttpClient;
@@ -141,5 +143,11 @@ public abstract class AppTestBase {
 			throw new AssertionError(what, e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the view shows one of the stand-in's images, which are 8 x 8 PNGs (placeholders are wider). */
+	protected static void waitForServerImage(String what, ImageView image) {
+		waitFor(what, () -> image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 8);
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -74,10 +73,7 @@ public class ExpressionDetailTest extends AppTestBase {
 		assertEquals("Oloroso Sherry", text(root, R.id.textViewName));
 		assertEquals(4.5f, ((RatingBar) detail.findViewById(R.id.ratingBar1)).getRating(), 0);
 		assertEquals("Oloroso Sherry, aged 17 years. Notes of sea salt and smoke, with a dry finish.", text(root, R.id.textViewBody));
-		ImageView image = (ImageView) detail.findViewById(R.id.imageView1);
-		// The stand-in's images are 8 x 8 PNGs; the placeholder is wider.
-		waitFor("the large image", () -> image.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 8);
+		waitForServerImage("the large image", (ImageView) detail.findViewById(R.id.imageView1));
 
 		ListView reviews = (ListView) detail.findViewById(R.id.listView1);
 		waitFor("the reviews", () -> reviews.getAdapter().getCount() == 2);

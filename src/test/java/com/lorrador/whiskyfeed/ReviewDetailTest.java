@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -56,6 +57,7 @@ public class ReviewDetailTest extends AppTestBase {
 		assertEquals("25% 75% 13% 88% 25% 75% 0% 100%", String.join(" ", shown));
 		assertEquals("Aberdeen", text(root, R.id.textViewLocationName));
 		assertEquals(View.VISIBLE, review.findViewById(R.id.imageViewLocation).getVisibility());
+		waitForServerImage("the review's photo", (ImageView) review.findViewById(R.id.imageView1));
 
 		review.findViewById(R.id.buttonFlag).performClick();
 		waitFor("the flag", review::isFinishing);

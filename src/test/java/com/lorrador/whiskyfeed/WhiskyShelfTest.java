@@ -11,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -125,6 +126,7 @@ public class WhiskyShelfTest extends AppTestBase {
 				new Intent(main, ReviewDetailActivity.class).putExtra("review", reviewId)).setup().get();
 		assertEquals("Test User", text(review, R.id.textViewReviewer));
 		assertEquals("Port Ellen", text(review, R.id.textViewLocationName));
+		waitForServerImage("the review's photo", (ImageView) review.findViewById(R.id.imageView1));
 	}
 
 	@Test

@@ -73,6 +73,7 @@ public class WFReview {
         review.locationLatitude = ward.optDouble("location_latitude");
         review.locationLongitude = ward.optDouble("location_longtitude");
         review.locationName = ward.optString("location_name");
+        review.photoUrl = ward.optString("photo_url");
         review.rating = ward.optDouble("rating");
         review.userId = ward.optInt("user_id");
         review.username = ward.optString("member_name");
