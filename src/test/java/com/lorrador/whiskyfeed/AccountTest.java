@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import org.apache.http.cookie.Cookie;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
@@ -97,6 +100,14 @@ public class AccountTest extends AppTestBase {
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
 		day.setTimeZone(TimeZone.getTimeZone("UTC"));
 		assertEquals("1980-03-07", day.format(user.dob));
+
+		// The new account has rated nothing yet.
+		tapDrawerItem(main, 1);
+		ListView shelf = (ListView) main.findViewById(R.id.listView1);
+		waitFor("the whisky shelf", () -> ((HeaderViewListAdapter) shelf.getAdapter()).getWrappedAdapter().getCount() == 20);
+		main.findViewById(R.id.radio1).performClick();
+		waitFor("the rated whiskies", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.emptyView1).getVisibility());
 	}
 
 	@Test
