@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,10 +101,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("1980-03-07", day.format(user.dob));
 
 		// The new account has rated nothing yet.
-		tapDrawerItem(main, 1);
-		ListView shelf = (ListView) main.findViewById(R.id.listView1);
-		waitFor("the whisky shelf", () -> ((HeaderViewListAdapter) shelf.getAdapter()).getWrappedAdapter().getCount() == 20);
-		main.findViewById(R.id.radio1).performClick();
+		WhiskyShelfTest.openShelf(main).findViewById(R.id.radio1).performClick();
 		waitFor("the rated whiskies", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.emptyView1).getVisibility());
 	}

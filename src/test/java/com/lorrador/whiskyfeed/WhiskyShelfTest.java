@@ -234,7 +234,11 @@ public class WhiskyShelfTest extends AppTestBase {
 
 	private static MainActivity openShelf() {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		MainActivity main = startMain();
+		return openShelf(startMain());
+	}
+
+	/** Opens the whisky shelf from the drawer and waits for its first page. */
+	static MainActivity openShelf(MainActivity main) {
 		tapDrawerItem(main, 1);
 		waitFor("the first page", () -> rows(shelfList(main)).getCount() == 20);
 		return main;
