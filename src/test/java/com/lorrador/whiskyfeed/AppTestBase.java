@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.lorrador.whiskyfeed.http.WFHttpClient;
 import com.lorrador.whiskyfeed.model.Model;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -21,7 +22,14 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +67,20 @@ public abstract class AppTestBase {
 		// The app keeps these singletons for the life of its process; each test is a new process.
 		ReflectionHelpers.setStaticField(Model.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(WFHttpClient.class, "mInstance", null);
+		// android-async-http hands each response to the main looper through a weak reference to its
+		// handler, and here the looper runs only when a test idles it, so a garbage collection could drop
+		// a response unseen. Each request holds its handler: keeping the test's requests keeps them.
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(10, 10, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
+			private final List<Runnable> requests = Collections.synchronizedList(new ArrayList<Runnable>());
+
+			@Override
+			public Future<?> submit(Runnable request) {
+				requests.add(request);
+				return super.submit(request);
+			}
+		};
+		pool.allowCoreThreadTimeOut(true);
+		ReflectionHelpers.<AsyncHttpClient>getStaticField(WFHttpClient.class, "mClient").setThreadPool(pool);
 		// An installed app is always signed; the age gate reads the signature in debug builds.
 		shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName()).signatures =
 				new Signature[] { new Signature("0123456789abcdef") };
