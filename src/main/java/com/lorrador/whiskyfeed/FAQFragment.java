@@ -1,6 +1,7 @@
 package com.lorrador.whiskyfeed;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,19 +50,28 @@ public class FAQFragment extends Fragment {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url == null) return false;
 					if (url.startsWith("market://")) {
-						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						try {
+							view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							// No app on the device takes the link, so the page stays as it is.
+						}
 						return true;
 					}
 					if (url.startsWith("mailto:")) {
-						// The site's mail links give every field after "&", the first as well
-						MailTo mail = MailTo.parse(url.replaceFirst("&", "?"));
+						// The site's mail links give every field after "&", the first as well; a standard
+						// link starts them with "?"
+						MailTo mail = MailTo.parse(url.replaceFirst("^(mailto:[^?&]*)&", "$1?"));
 						Intent emailIntent = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
 						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { mail.getTo() });
 						if (mail.getCc() != null) emailIntent.putExtra(Intent.EXTRA_CC, new String[] { mail.getCc() });
 						if (mail.getHeaders().get("bcc") != null) emailIntent.putExtra(Intent.EXTRA_BCC, new String[] { mail.getHeaders().get("bcc") });
 						if (mail.getSubject() != null) emailIntent.putExtra(Intent.EXTRA_SUBJECT, mail.getSubject());
 						if (mail.getBody() != null) emailIntent.putExtra(Intent.EXTRA_TEXT, mail.getBody());
-						view.getContext().startActivity(emailIntent);
+						try {
+							view.getContext().startActivity(emailIntent);
+						} catch (ActivityNotFoundException e) {
+							// No app on the device takes the link, so the page stays as it is.
+						}
 						return true;
 					}
 					startActivity(new Intent(getActivity(), WebViewActivity.class).putExtra("url", url));

@@ -2,6 +2,7 @@ package com.lorrador.whiskyfeed;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -63,13 +64,18 @@ public class LorraDorFragment extends Fragment {
 
                     if (url.startsWith("market://")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app on the device takes the link, so the page stays as it is.
+                        }
                         return true;
                     }
 
                     if (url.startsWith("mailto:")) {
 
-                        String params = url.replaceFirst("mailto:", "");
+                        // A standard link starts its fields with "?", the site's links with "&": read both alike.
+                        String params = url.replaceFirst("mailto:", "").replaceFirst("^([^?&]*)\\?", "$1&");
 
                         String theEmail = "";
                         String theEmailCC = "";
@@ -97,36 +103,27 @@ public class LorraDorFragment extends Fragment {
                         int posBody = 0;
                         if (hasBody) posBody = params.indexOf("&body=");
 
-                        if (hasEmail && hasEmailCC) theEmail = params.substring(posEmail, posEmailCC - posEmail);
-                        else if (hasEmail && hasEmailBCC) theEmail = params.substring(posEmail, posEmailBCC - posEmail);
-                        else if (hasEmail && hasSubject) theEmail = params.substring(posEmail, posSubject - posEmail);
-                        else if (hasEmail && hasBody) theEmail = params.substring(posEmail, posBody - posEmail);
-                        else if (hasEmail) theEmail = params;
+                        // Each field runs to the next "&", in whatever order the link gives them.
+                        if (hasEmail) theEmail = params.substring(posEmail, (params + "&").indexOf("&"));
 
-                        if (hasEmailCC && hasEmailBCC) theEmailCC = params.substring(posEmailCC, posEmailBCC);
-                        else if (hasEmailCC && hasSubject) theEmailCC = params.substring(posEmailCC, posSubject);
-                        else if (hasEmailCC && hasBody) theEmailCC = params.substring(posEmailCC, posBody);
-                        else if (hasEmailCC) theEmailCC = params.substring(posEmailCC);
+                        if (hasEmailCC) theEmailCC = params.substring(posEmailCC, (params + "&").indexOf("&", posEmailCC + 1));
 
                         theEmailCC = theEmailCC.replace("&cc=", "");
 
-                        if (hasEmailBCC && hasSubject) theEmailBCC = params.substring(posEmailBCC, posSubject);
-                        else if (hasEmailBCC && hasBody) theEmailBCC = params.substring(posEmailBCC, posBody);
-                        else if (hasEmailBCC) theEmailBCC = params.substring(posEmailBCC);
+                        if (hasEmailBCC) theEmailBCC = params.substring(posEmailBCC, (params + "&").indexOf("&", posEmailBCC + 1));
 
                         theEmailBCC = theEmailBCC.replace("&bcc=", "");
 
-                        if (hasSubject && hasBody) theSubject = params.substring(posSubject, posBody);
-                        else if (hasSubject) theSubject = params.substring(posSubject);
+                        if (hasSubject) theSubject = params.substring(posSubject, (params + "&").indexOf("&", posSubject + 1));
 
                         theSubject = theSubject.replace("&subject=", "");
 
-                        if (hasBody) theBody = params.substring(posBody);
+                        if (hasBody) theBody = params.substring(posBody, (params + "&").indexOf("&", posBody + 1));
 
                         theBody = theBody.replace("&body=", "");
 
-                        theSubject = theSubject.replace("%20", " ");
-                        theBody = theBody.replace("%20", " ").replace("%0A", "\n");
+                        theSubject = Uri.decode(theSubject);
+                        theBody = Uri.decode(theBody);
 
 
                         final Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -138,7 +135,11 @@ public class LorraDorFragment extends Fragment {
                         if (hasSubject) emailIntent.putExtra(Intent.EXTRA_SUBJECT, theSubject);
                         if (hasBody) emailIntent.putExtra(Intent.EXTRA_TEXT, theBody);
 
-                        view.getContext().startActivity(emailIntent);
+                        try {
+                            view.getContext().startActivity(emailIntent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app on the device takes the link, so the page stays as it is.
+                        }
 
                         return true;
                     }
@@ -185,6 +186,11 @@ public class LorraDorFragment extends Fragment {
                             })
                             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
+                                    result.cancel();
+                                }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
                                     result.cancel();
                                 }
                             })

@@ -1,6 +1,7 @@
 package com.lorrador.whiskyfeed;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -215,10 +216,15 @@ public class NewsArticleDetailActivity extends ActionBarActivity implements Text
 				if (url == null) {
 					result = false;
 				} else if (url.startsWith("market://")) {
-					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					try {
+						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						// No app on the device takes the link, so the page stays as it is.
+					}
 					result = true;
 				} else if (url.startsWith("mailto:")) {
-					String address = url.replaceFirst("mailto:", "");
+					// A standard link starts its fields with "?", the site's links with "&": read both alike.
+					String address = url.replaceFirst("mailto:", "").replaceFirst("^([^?&]*)\\?", "$1&");
 					
 					Boolean hasEmail = true;
 					Boolean hasEmailCC = address.contains("&cc=");
@@ -240,57 +246,34 @@ public class NewsArticleDetailActivity extends ActionBarActivity implements Text
 					String theSubject = "";
 					String theBody = "";
 					
-					if ((hasEmail) && (hasEmailCC)) {
-						// posEmail is always 0, so the end index is just the position of the next
-						// parameter.
-						theEmail = address.substring(posEmail, posEmailCC - posEmail);
-					} else if ((hasEmail) && hasEmailBCC) {
-						theEmail = address.substring(posEmail, posEmailBCC - posEmail);
-					} else if ((hasEmail) && (hasSubject)) {
-						theEmail = address.substring(posEmail, posSubject - posEmail);
-					} else if ((hasEmail) && (hasBody)) {
-						theEmail = address.substring(posEmail, posBody - posEmail);
-					} else if (hasEmail) {
-						theEmail = address;
+					// Each field runs to the next "&", in whatever order the link gives them.
+					if (hasEmail) {
+						theEmail = address.substring(posEmail, (address + "&").indexOf("&"));
 					}
 					
-					if ((hasEmailCC) && (hasEmailBCC)) {
-						theEmailCC = address.substring(posEmailCC, posEmailBCC);
-					} else if ((hasEmailCC) && (hasSubject)) {
-						theEmailCC = address.substring(posEmailCC, posSubject);
-					} else if ((hasEmailCC) && (hasBody)) {
-						theEmailCC = address.substring(posEmailCC, posBody);
-					} else if (hasEmailCC) {
-						theEmailCC = address.substring(posEmailCC);
+					if (hasEmailCC) {
+						theEmailCC = address.substring(posEmailCC, (address + "&").indexOf("&", posEmailCC + 1));
 					}
 					theEmailCC = theEmailCC.replace("&cc=", "");
 					
-					if ((hasEmailBCC) && (hasSubject)) {
-						theEmailBCC = address.substring(posEmailBCC, posSubject);
-					} else if ((hasEmailBCC) && hasBody) {
-						theEmailBCC = address.substring(posEmailBCC, posBody);
-					} else if (hasEmailBCC) {
-						theEmailBCC = address.substring(posEmailBCC);
+					if (hasEmailBCC) {
+						theEmailBCC = address.substring(posEmailBCC, (address + "&").indexOf("&", posEmailBCC + 1));
 					}
 					theEmailBCC = theEmailBCC.replace("&bcc=", "");
 					
-					if ((hasSubject) && (hasBody)) {
-						theSubject = address.substring(posSubject, posBody);
-					} else if (hasSubject) {
-						theSubject = address.substring(posSubject);
+					if (hasSubject) {
+						theSubject = address.substring(posSubject, (address + "&").indexOf("&", posSubject + 1));
 					}
 					theSubject = theSubject.replace("&subject=", "");
 					
 					if (hasBody) {
-						theBody = address.substring(posBody);
+						theBody = address.substring(posBody, (address + "&").indexOf("&", posBody + 1));
 					}
 					theBody = theBody.replace("&body=", "");
 
-					// Only %20 and %0A are decoded; other percent escapes are passed through as
-					// they are.
-					theSubject = theSubject.replace("%20", " ");
-					theBody = theBody.replace("%20", " ");
-					theBody = theBody.replace("%0A", "\n");
+					// Every percent escape is decoded, %20 and %0A among them.
+					theSubject = Uri.decode(theSubject);
+					theBody = Uri.decode(theBody);
 					
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.setType("message/rfc822");
@@ -300,7 +283,11 @@ public class NewsArticleDetailActivity extends ActionBarActivity implements Text
 					if (hasSubject) emailIntent.putExtra(Intent.EXTRA_SUBJECT, theSubject);
 					if (hasBody) emailIntent.putExtra(Intent.EXTRA_TEXT, theBody);
 					
-					view.getContext().startActivity(emailIntent);
+					try {
+						view.getContext().startActivity(emailIntent);
+					} catch (ActivityNotFoundException e) {
+						// No app on the device takes the link, so the page stays as it is.
+					}
 					
 					result = true;
 				} else {
@@ -339,6 +326,11 @@ public class NewsArticleDetailActivity extends ActionBarActivity implements Text
 				})
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) { 
+						result.cancel();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
 						result.cancel();
 					}
 				})

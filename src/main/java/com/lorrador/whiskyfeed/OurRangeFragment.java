@@ -2,6 +2,7 @@ package com.lorrador.whiskyfeed;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,7 +64,11 @@ public class OurRangeFragment extends Fragment {
 	    			// Checks here to see if the url was a link to Google Play. If so send user to the Play Store app
 	    			if (url == null) return false; // this is a safety precaution: it should never be null anyway on OverrideUrl but just in case.
 	    			if (url.startsWith("market://")) {
-	    				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	    				try {
+	    					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	    				} catch (ActivityNotFoundException e) {
+	    					// No app on the device takes the link, so the page stays as it is.
+	    				}
 	    				return true; // Returning true means that we have dealt with this link and the WV should do no further processing
 	    			}
 	
@@ -74,7 +79,8 @@ public class OurRangeFragment extends Fragment {
 		    			final String key_sub = "&subject=";
 		    			final String key_body = "&body=";
 		    			
-		    			String mailtoData = url.replaceFirst("mailto:", "");
+		    			// A standard link starts its fields with "?", the site's links with "&": read both alike.
+		    			String mailtoData = url.replaceFirst("mailto:", "").replaceFirst("^([^?&]*)\\?", "$1&");
 		    			String theEmail = "";
 		    			String theEmailCC = "";
 		    			String theEmailBCC = "";
@@ -111,55 +117,35 @@ public class OurRangeFragment extends Fragment {
 			    			posBody = mailtoData.indexOf(key_body);
 		    			}
 		    			
-		    			// Now we get the data for each field:
-		    			if (hasEmail && hasEmailCC) {
-		    				theEmail = mailtoData.substring(posEmail, posEmailCC);
-		    			} else if (hasEmail && hasEmailBCC) {
-		    				theEmail = mailtoData.substring(posEmail, posEmailBCC);
-		    			} else if (hasEmail && hasSubject) {
-		    				theEmail = mailtoData.substring(posEmail, posSubject);
-		    			} else if (hasEmail && hasBody) {
-		    				theEmail = mailtoData.substring(posEmail, posBody);
-		    			} else if (hasEmail) {
-		    				theEmail = mailtoData;
+		    			// Now we get the data for each field, each running to the next "&" whatever their order:
+		    			if (hasEmail) {
+		    				theEmail = mailtoData.substring(posEmail, (mailtoData + "&").indexOf("&"));
 		    			}
 		    			
-		    			if (hasEmailCC && hasEmailBCC) {
-		    				theEmailCC = mailtoData.substring(posEmailCC, posEmailBCC);
-		    			} else if (hasEmailCC && hasSubject) {
-		    				theEmailCC = mailtoData.substring(posEmailCC, posSubject);
-		    			} else if (hasEmailCC && hasBody) {
-		    				theEmailCC = mailtoData.substring(posEmailCC, posBody);
-		    			} else if (hasEmailCC) {
-		    				theEmailCC = mailtoData.substring(posEmailCC);
+		    			if (hasEmailCC) {
+		    				theEmailCC = mailtoData.substring(posEmailCC, (mailtoData + "&").indexOf("&", posEmailCC + 1));
 		    			}
 		    			theEmailCC = theEmailCC.replace(key_cc, "");
 		    			
-		    			if (hasEmailBCC && hasSubject) {
-		    				theEmailBCC = mailtoData.substring(posEmailBCC, posSubject);
-		    			} else if (hasEmailBCC && hasBody) {
-		    				theEmailBCC = mailtoData.substring(posEmailBCC, posBody);
-		    			} else if (hasEmailBCC) {
-		    				theEmailBCC = mailtoData.substring(posEmailBCC);
+		    			if (hasEmailBCC) {
+		    				theEmailBCC = mailtoData.substring(posEmailBCC, (mailtoData + "&").indexOf("&", posEmailBCC + 1));
 		    			}
 		    			theEmailBCC = theEmailBCC.replace(key_bcc, "");
 		    			
-		    			if (hasSubject && hasBody) {
-		    				theSubject = mailtoData.substring(posSubject, posBody);
-		    			} else if (hasSubject) {
-		    				theSubject = mailtoData.substring(posSubject);
+		    			if (hasSubject) {
+		    				theSubject = mailtoData.substring(posSubject, (mailtoData + "&").indexOf("&", posSubject + 1));
 		    			}
 		    			theSubject = theSubject.replace(key_sub, "");
 		    			
 		    			if (hasBody) {
-		    				theBody = mailtoData.substring(posBody);
+		    				theBody = mailtoData.substring(posBody, (mailtoData + "&").indexOf("&", posBody + 1));
 		    			}
 		    			theBody = theBody.replace(key_body, "");
 		    			
-		    			// fix the spaces
-		    			theSubject = theSubject.replace("%20"," ");
-		    			theBody = theBody.replace("%20"," ").replace("%0A", "\n");
-	
+		    			// undo the percent escapes (spaces, newlines and the rest)
+		    			theSubject = Uri.decode(theSubject);
+		    			theBody = Uri.decode(theBody);
+
 		    			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		    			emailIntent.setType("message/rfc822");
 		    			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {theEmail});
@@ -168,7 +154,11 @@ public class OurRangeFragment extends Fragment {
 		    			if (hasSubject) emailIntent.putExtra(Intent.EXTRA_SUBJECT, theSubject);
 		    			if (hasBody) emailIntent.putExtra(Intent.EXTRA_TEXT, theBody);
 		    			
-		    			view.getContext().startActivity(emailIntent);
+		    			try {
+		    				view.getContext().startActivity(emailIntent);
+		    			} catch (ActivityNotFoundException e) {
+		    				// No app on the device takes the link, so the page stays as it is.
+		    			}
 			    		return true; // Returning true means that we have dealt with this link and the WV should do no further processing
 	    			}
 	    			
@@ -220,13 +210,33 @@ public class OurRangeFragment extends Fragment {
 		                             result.cancel();                                
 		                         }
 		                     }) 
+		            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		            	public void onCancel(DialogInterface dialog) {
+		            		result.cancel();
+		            	}
+		            })
 		            .show();
 		            return true;
 		        }
 		        
-		        // Geolocation
-		        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		            callback.invoke(origin, true, false);
+		        // Geolocation: the user decides for each request
+		        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+		            new AlertDialog.Builder(getActivity())
+		            .setMessage(origin + " would like to use your location.")
+		            .setCancelable(false)
+		            .setPositiveButton("Allow",
+		                     new AlertDialog.OnClickListener() {
+		                         public void onClick(DialogInterface arg0, int arg1) {
+		                             callback.invoke(origin, true, false);
+		                         }
+		                     })
+		            .setNegativeButton("Don't allow",
+		                     new AlertDialog.OnClickListener() {
+		                         public void onClick(DialogInterface arg0, int arg1) {
+		                             callback.invoke(origin, false, false);
+		                         }
+		                     })
+		            .show();
 		        }
 		    });
 		}

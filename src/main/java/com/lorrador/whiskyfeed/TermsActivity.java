@@ -2,6 +2,7 @@ package com.lorrador.whiskyfeed;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -73,11 +74,16 @@ public class TermsActivity extends ActionBarActivity {
 				// Returning false lets the WebView handle a null URL itself.
 				if (url == null) return false;
 				if (url.startsWith("market://")) {
-					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					try {
+						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						// No app on the device takes the link, so the page stays as it is.
+					}
 					return true;
 				}
 				else if (url.startsWith("mailto:")) {
-					String s = url.replaceFirst("mailto:", "");
+					// A standard link starts its fields with "?", the site's links with "&": read both alike.
+					String s = url.replaceFirst("mailto:", "").replaceFirst("^([^?&]*)\\?", "$1&");
 					String theEmail = "";
 					String theEmailCC = "";
 					String theEmailBCC = "";
@@ -97,46 +103,21 @@ public class TermsActivity extends ActionBarActivity {
 					if (hasEmailBCC) posEmailBCC = s.indexOf("&bcc=");
 					if (hasSubject) posSubject = s.indexOf("&subject=");
 					if (hasBody) posBody = s.indexOf("&body=");
-					// Cases: EC, EB, ES, EBOD, and combos CB, CS, CBOD, BS, BBOD, SBOD
-					/* CASE 1: EC */
-					if (hasEmail&&hasEmailCC) theEmail = s.substring(posEmail,posEmailCC-posEmail);
-					/* CASE 2: EB */
-					else if (hasEmail&&hasEmailBCC) theEmail = s.substring(posEmail,posEmailBCC-posEmail);
-					/* CASE 3: ES */
-					else if (hasEmail&&hasSubject) theEmail = s.substring(posEmail,posSubject-posEmail);
-					/* CASE 4: EBOD */
-					else if (hasEmail&&hasBody) theEmail = s.substring(posEmail,posBody-posEmail);
-					/* CASE 5: extract the whole email as there is no CC/BCC/subject/body */
-					else if (hasEmail) theEmail = s;
-					/* CASE 6: CB */
-					if (hasEmailCC&&hasEmailBCC) theEmailCC = s.substring(posEmailCC,posEmailBCC);
-					/* CASE 7: CS */
-					else if (hasEmailCC&&hasSubject) theEmailCC = s.substring(posEmailCC,posSubject);
-					/* CASE 8: CBOD */
-					else if (hasEmailCC&&hasBody) theEmailCC = s.substring(posEmailCC,posBody);
-					/* CASE 9: cc is last entry in url, extract to end */
-					else if (hasEmailCC) theEmailCC = s.substring(posEmailCC);
+					// Each field runs to the next "&", in whatever order the link gives them.
+					if (hasEmail) theEmail = s.substring(posEmail,(s + "&").indexOf("&"));
+					if (hasEmailCC) theEmailCC = s.substring(posEmailCC,(s + "&").indexOf("&",posEmailCC+1));
 					// The substring still starts with its own key, which is stripped here; the
 					// same applies to bcc, subject and body below.
 					theEmailCC = theEmailCC.replace("&cc=", "");
-					/* CASE 10: BS */
-					if (hasEmailBCC&&hasSubject) theEmailBCC = s.substring(posEmailBCC,posSubject);
-					/* CASE 11: BBOD */
-					else if (hasEmailBCC&&hasBody) theEmailBCC = s.substring(posEmailBCC,posBody);
-					/* CASE 12: bcc is last entry in url, extract to end */
-					else if (hasEmailBCC) theEmailBCC = s.substring(posEmailBCC);
+					if (hasEmailBCC) theEmailBCC = s.substring(posEmailBCC,(s + "&").indexOf("&",posEmailBCC+1));
 					theEmailBCC = theEmailBCC.replace("&bcc=", "");
-					/* CASE 13: SBOD */
-					if (hasSubject&&hasBody) theSubject = s.substring(posSubject,posBody);
-					/* CASE 14: subject is last entry in url, extract to end */
-					else if (hasSubject) theSubject = s.substring(posSubject);
+					if (hasSubject) theSubject = s.substring(posSubject,(s + "&").indexOf("&",posSubject+1));
 					theSubject = theSubject.replace("&subject=", "");
-					/* CASE 15: body is last entry in url, extract to end */
-					if (hasBody) theBody = s.substring(posBody);
+					if (hasBody) theBody = s.substring(posBody,(s + "&").indexOf("&",posBody+1));
 					theBody = theBody.replace("&body=", "");
-					// Replace special tokens: spaces and newlines
-					theSubject = theSubject.replace("%20", " ");
-					theBody = theBody.replace("%20", " ").replace("%0A", "\n");
+					// Undo the link's percent escapes, such as %20 for a space and %0A for a newline
+					theSubject = Uri.decode(theSubject);
+					theBody = Uri.decode(theBody);
 					// Create the email intent
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.setType("message/rfc822");
@@ -145,7 +126,11 @@ public class TermsActivity extends ActionBarActivity {
 					if (hasEmailBCC) emailIntent.putExtra(Intent.EXTRA_BCC,new String[]{theEmailBCC});
 					if (hasSubject) emailIntent.putExtra(Intent.EXTRA_SUBJECT, theSubject);
 					if (hasBody) emailIntent.putExtra(Intent.EXTRA_TEXT, theBody);
-					view.getContext().startActivity(emailIntent);
+					try {
+						view.getContext().startActivity(emailIntent);
+					} catch (ActivityNotFoundException e) {
+						// No app on the device takes the link, so the page stays as it is.
+					}
 					return true;
 				}
 				else {
@@ -180,7 +165,8 @@ public class TermsActivity extends ActionBarActivity {
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result)
 			{
-				// The page's confirm() is resolved only by the OK or Cancel button.
+				// The page's confirm() is resolved by the OK or Cancel button; a dismissed dialog
+				// counts as Cancel.
 				new AlertDialog.Builder(TermsActivity.this).setMessage(message)
 						.setPositiveButton("OK", new DialogInterface.OnClickListener()
 						{
@@ -192,15 +178,31 @@ public class TermsActivity extends ActionBarActivity {
 							public void onClick(DialogInterface dialog,int which) {
 								result.cancel();
 							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
+						{
+							public void onCancel(DialogInterface dialog) {
+								result.cancel();
+							}
 						}).show();
 				return true;
 			}
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin,GeolocationPermissions.Callback callback)
+			public void onGeolocationPermissionsShowPrompt(final String origin,final GeolocationPermissions.Callback callback)
 			{
-				// Grants location to any requesting origin, but does not retain the grant (third
-				// argument false).
-				callback.invoke(origin,true,false);
+				// The user decides for each request; the answer is not retained (third argument false).
+				new AlertDialog.Builder(TermsActivity.this).setMessage(origin + " would like to use your location.")
+						.setCancelable(false)
+						.setPositiveButton("Allow", new DialogInterface.OnClickListener()
+						{
+							public void onClick(DialogInterface dialog,int which) {
+								callback.invoke(origin,true,false);
+							}
+						}).setNegativeButton("Don't allow", new DialogInterface.OnClickListener()
+						{
+							public void onClick(DialogInterface dialog,int which) {
+								callback.invoke(origin,false,false);
+							}
+						}).show();
 			}
 
 		});
