@@ -85,7 +85,7 @@ public class NewsArticleDetailActivity extends ActionBarActivity implements Text
 		findViewById(R.id.buttonReadFull).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				WFTrackingProxy.signalEvent(NewsArticleDetailActivity.this, "News - Article", "Read Full Article tapped.",
+				if (mArticle.source != null) WFTrackingProxy.signalEvent(NewsArticleDetailActivity.this, "News - Article", "Read Full Article tapped.",
 						String.format("%s (%s) - %s", mArticle.source.name, mArticle.source.countryCode, mArticle.title), 0);
 				startActivity(new Intent(NewsArticleDetailActivity.this, WebViewActivity.class)
 					.putExtra("url", mArticle.url));
@@ -116,7 +116,7 @@ public class NewsArticleDetailActivity extends ActionBarActivity implements Text
 				// literal percent sign in the template must be written as %%.
 				articleBody = String.format(sb.toString(), fav.fullText);
 				((WebView) findViewById(R.id.webView1)).loadDataWithBaseURL(null, articleBody, "text/html", "UTF-8", null);
-				WFTrackingProxy.signalEvent(this, "News - Article", "Loaded.",
+				if (mArticle.source != null) WFTrackingProxy.signalEvent(this, "News - Article", "Loaded.",
 						String.format("%s (%s) - %s", mArticle.source.name, mArticle.source.countryCode, mArticle.title), 0);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -144,7 +144,7 @@ public class NewsArticleDetailActivity extends ActionBarActivity implements Text
 						// template is still shown, with no article text.
 						articleBody = String.format(sb.toString(), response.optString("body"));
 						((WebView) findViewById(R.id.webView1)).loadDataWithBaseURL(null, articleBody, "text/html", "UTF-8", null);
-						WFTrackingProxy.signalEvent(NewsArticleDetailActivity.this, "News - Article", "Loaded.",
+						if (mArticle.source != null) WFTrackingProxy.signalEvent(NewsArticleDetailActivity.this, "News - Article", "Loaded.",
 								String.format("%s (%s) - %s", mArticle.source.name, mArticle.source.countryCode, mArticle.title), 0);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -383,12 +383,12 @@ public class NewsArticleDetailActivity extends ActionBarActivity implements Text
 			case R.id.action_favourite:
 				WFNewsFavourite fav = Model.getInstance(this).getNewsFavouriteForArticle(mArticle.id);
 				if ((fav != null) && (fav.isFavourite)) {
-					WFTrackingProxy.signalEvent(this, "News - Article", "Bookmark turned off",
+					if (mArticle.source != null) WFTrackingProxy.signalEvent(this, "News - Article", "Bookmark turned off",
 							String.format("%s (%s) - %s", mArticle.source.name, mArticle.source.countryCode, mArticle.title), 0);
 					Model.getInstance(this).setArticleIsNotFavourite(mArticle.id);
 				}
 				else {
-					WFTrackingProxy.signalEvent(this, "News - Article", "Bookmark turned on",
+					if (mArticle.source != null) WFTrackingProxy.signalEvent(this, "News - Article", "Bookmark turned on",
 							String.format("%s (%s) - %s", mArticle.source.name, mArticle.source.countryCode, mArticle.title), 0);
 					
 					// Keeps the id returned by the model on the article held by this screen.
@@ -399,7 +399,7 @@ public class NewsArticleDetailActivity extends ActionBarActivity implements Text
 				supportInvalidateOptionsMenu();
 				return true;
 			case R.id.action_share:
-				WFTrackingProxy.signalEvent(this, "News - Article", "Share button tapped.",
+				if (mArticle.source != null) WFTrackingProxy.signalEvent(this, "News - Article", "Share button tapped.",
 						String.format("%s (%s) - %s", mArticle.source.name, mArticle.source.countryCode, mArticle.title), 0);
 
 				String shareBody = mArticle.url;
@@ -435,7 +435,9 @@ public class NewsArticleDetailActivity extends ActionBarActivity implements Text
 	    editor.commit();
 
 	    // Change WebView instance to reset WebSettings
-		((ViewManager)((WebView) findViewById(R.id.webView1)).getParent()).removeView(((WebView) findViewById(R.id.webView1)));
+		WebView oldWebView = (WebView) findViewById(R.id.webView1);
+		((ViewManager)oldWebView.getParent()).removeView(oldWebView);
+		oldWebView.destroy();
 		setupWebView();
 
 		// Apply the new text size and reload the HTML

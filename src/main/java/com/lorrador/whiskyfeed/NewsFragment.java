@@ -128,11 +128,11 @@ public class NewsFragment extends Fragment {
         	    		// The position includes the header row wrapped by HeaderViewListAdapter,
         	    		// so one is subtracted to index the wrapped adapter.
         	    		article = (WFNewsArticle) ((NewsArticleAdapter)((HeaderViewListAdapter)parent.getAdapter()).getWrappedAdapter()).getItem(position - 1);
-        	    		WFTrackingProxy.signalEvent(getActivity(), "News (All)", "Article tapped.", String.format("%s (%s) - %s", article.source.name, article.source.countryCode, article.title), 0L);
+        	    		if (article.source != null) WFTrackingProxy.signalEvent(getActivity(), "News (All)", "Article tapped.", String.format("%s (%s) - %s", article.source.name, article.source.countryCode, article.title), 0L);
         	    		break;
         	    	case R.id.radio1:
         	    		article = ((WFNewsFavourite)((NewsBookmarksAdapter)((HeaderViewListAdapter)parent.getAdapter()).getWrappedAdapter()).getItem(position - 1)).article;
-        	    		WFTrackingProxy.signalEvent(getActivity(), "News (Bookmarked)", "Article tapped.", String.format("%s (%s) - %s", article.source.name, article.source.countryCode, article.title), 0L);
+        	    		if (article.source != null) WFTrackingProxy.signalEvent(getActivity(), "News (Bookmarked)", "Article tapped.", String.format("%s (%s) - %s", article.source.name, article.source.countryCode, article.title), 0L);
         	    		break;
         	    }
     	        getActivity().startActivity(new Intent(getActivity(), NewsArticleDetailActivity.class).putExtra("article", article.id));
@@ -263,12 +263,15 @@ public class NewsFragment extends Fragment {
     		}
 
     		public void onFailure(int statusCode, Header[] headers, String responseBody, java.lang.Throwable e) {
-    			((PullToRefreshListView)getView().findViewById(R.id.listView1)).onRefreshComplete();
+    			dismissProgressDialog();
+    			// The user may have left the screen while the request ran: then there is no view
+    			// or activity to show the failure on.
+    			if (getView() != null) ((PullToRefreshListView)getView().findViewById(R.id.listView1)).onRefreshComplete();
     			// A 403 clears the stored user account, which logs the user out.
     			if (statusCode == 403) {
     				Model.getInstance(getActivity()).emptyTable(getActivity(), "user_account", null, null);
-    				Toast.makeText(getActivity(), "Auth error: you have been logged out. Please log in again.", Toast.LENGTH_LONG).show();
-    			} else if (responseBody != null) {
+    				if (getActivity() != null) Toast.makeText(getActivity(), "Auth error: you have been logged out. Please log in again.", Toast.LENGTH_LONG).show();
+    			} else if (responseBody != null && getActivity() != null) {
     				// Other failures show a toast only when there is a body; failures without one
     				// stay silent.
     				Toast.makeText(getActivity(), "error code " + statusCode + " : " + new String(responseBody), Toast.LENGTH_LONG).show();

@@ -40,6 +40,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -189,6 +192,36 @@ public class NewsTest extends AppTestBase {
 		assertFalse(model().getNewsFavouriteForArticle(28).isFavourite);
 	}
 
+	/** Articles of a source that the weekly refetch no longer lists open, bookmark, share and leave the bookmarks as any other. */
+	@Test
+	public void articlesOfADroppedSourceWorkAsAnyOther() {
+		openNews();
+		model().emptyTable(context(), Model.TABLE_NEWS_SOURCE, "id=?", new String[] { "1" });
+		pull();
+		waitFor("the refresh", () -> !pullView().isRefreshing() && article(0).source == null);
+		assertEquals(28, article(0).id);
+		((CheckBox) rowView(0).findViewById(R.id.checkBox1)).performClick();
+		((CheckBox) rowView(0).findViewById(R.id.checkBox1)).performClick();
+		assertFalse(model().getNewsFavouriteForArticle(28).isFavourite);
+
+		NewsArticleDetailActivity detail = Robolectric.buildActivity(NewsArticleDetailActivity.class, tapRow(0)).setup().get();
+		waitFor("the body", () -> shownHtml(detail) != null);
+		shadowOf(detail).clickMenuItem(R.id.action_favourite);
+		assertTrue(model().getNewsFavouriteForArticle(28).isFavourite);
+		shadowOf(detail).clickMenuItem(R.id.action_share);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(detail).getNextStartedActivity().getAction());
+		detail.findViewById(R.id.buttonReadFull).performClick();
+		nextStarted(detail, WebViewActivity.class);
+
+		((RadioButton) news.getView().findViewById(R.id.radio1)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(28, tapRow(0).getIntExtra("article", -1));
+		((CheckBox) rowView(0).findViewById(R.id.checkBox1)).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, rows().getCount());
+	}
+
 	@Test
 	public void sourceSwitchedOffLeavesTheListAndTheSourceScreenOpensItsSite() {
 		openNews();
@@ -286,7 +319,16 @@ public class NewsTest extends AppTestBase {
 		server.stop();
 		server = null;
 		HttpServer forbidden = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
+		CountDownLatch answer = new CountDownLatch(1);
+		AtomicInteger requests = new AtomicInteger();
 		forbidden.createContext("/", ex -> {
+			if (requests.incrementAndGet() > 1) {
+				try {
+					answer.await(60, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			byte[] body = "Not logged in".getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "text/plain");
 			ex.sendResponseHeaders(403, body.length);
@@ -297,11 +339,18 @@ public class NewsTest extends AppTestBase {
 		try {
 			pull();
 			waitFor("the refused refresh", () -> !pullView().isRefreshing());
+			assertFalse("the refresh's dialog", ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("Auth error: you have been logged out. Please log in again.", latestToast());
+			assertEquals(0, model().countRowsInTable(context(), Model.TABLE_USER_ACCOUNT));
+
+			// A refusal that comes after the user has left News is taken quietly.
+			pull();
+			tapDrawerItem(main, 4);
+			answer.countDown();
+			waitFor("the late refusal", () -> !(Boolean) ReflectionHelpers.getField(news, "isLoading"));
 		} finally {
 			forbidden.stop(0);
 		}
-		assertEquals("Auth error: you have been logged out. Please log in again.", latestToast());
-		assertEquals(0, model().countRowsInTable(context(), Model.TABLE_USER_ACCOUNT));
 	}
 
 	/** A pull as the library ends it: refreshing state, then the OnRefreshListener. */

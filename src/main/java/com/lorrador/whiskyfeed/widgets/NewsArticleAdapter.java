@@ -90,7 +90,7 @@ public class NewsArticleAdapter extends BaseAdapter {
 						article.isFavourite = true;
 						
 						// TRACK EVENT
-						WFTrackingProxy.signalEvent(
+						if (article.source != null) WFTrackingProxy.signalEvent(
 								mContext,
 								"News (All)",
 								"Article bookmark turned on.", 
@@ -108,7 +108,7 @@ public class NewsArticleAdapter extends BaseAdapter {
 						article.isFavourite = false;
 						
 						// TRACK EVENT
-						WFTrackingProxy.signalEvent(
+						if (article.source != null) WFTrackingProxy.signalEvent(
 								mContext,
 								"News (All)",
 								"Article bookmark turned off.", 

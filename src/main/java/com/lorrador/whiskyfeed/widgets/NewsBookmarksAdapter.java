@@ -154,7 +154,7 @@ public class NewsBookmarksAdapter extends BaseAdapter {
                                         // The event label is "name (code) - title". For example,
                                         // source "Daily", code "UK" and title "New cask" give
                                         // "Daily (UK) - New cask".
-                                        WFTrackingProxy.signalEvent(mContext, "News (Bookmarked)", "Delete button tapped." , String.format("%s (%s) - %s", removed.article.source.name,  removed.article.source.countryCode, removed.article.title), 0);
+                                        if (removed.article.source != null) WFTrackingProxy.signalEvent(mContext, "News (Bookmarked)", "Delete button tapped." , String.format("%s (%s) - %s", removed.article.source.name,  removed.article.source.countryCode, removed.article.title), 0);
                                         notifyDataSetChanged();
                                     }
                                 })
@@ -193,9 +193,11 @@ public class NewsBookmarksAdapter extends BaseAdapter {
         holder.checkBoxFav.setChecked(true);
 
         holder.textViewBody.setText(item.article.descriptionText);
-        // Source may be null, so the source text is set only when a source is present.
+        // Source may be null; a recycled row then loses the source text it showed before.
         if (item.article.source != null) {
             holder.textViewSource.setText(item.article.source.name);
+        } else {
+            holder.textViewSource.setText("");
         }
         holder.textViewTitle.setText(item.article.title);
         return v;
