@@ -251,7 +251,8 @@ public class MainActivity extends ActionBarActivity {
 						lockRightDrawerOpen();
 						break;
 					}
-					case MotionEvent.ACTION_UP: {
+					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL: {
 						unlockRightDrawer();
 						break;
 					}
