@@ -626,8 +626,8 @@ public class Model extends SQLiteOpenHelper {
 		Cursor cursor = db.query(TABLE_WHISKY_FAVOURITE, null, "expression_id=?", new String[] { "" + expressionId }, null, null, "created_at");
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -648,9 +648,8 @@ public class Model extends SQLiteOpenHelper {
 			result.id = cursor.getInt(cursor.getColumnIndex("id"));
 			result.lastname = cursor.getString(cursor.getColumnIndex("lastname"));
 			result.title = cursor.getString(cursor.getColumnIndex("title"));
-
-			cursor.close();
 		}
+		cursor.close();
 
 		return result;
 	}
@@ -680,9 +679,8 @@ public class Model extends SQLiteOpenHelper {
 			result.username = cursor.getString(cursor.getColumnIndex("username"));
 
 			result.expression = getExpressionForId(cursor.getInt(cursor.getColumnIndex("expression_id")));
-
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -803,8 +801,8 @@ public class Model extends SQLiteOpenHelper {
 			result.isEnabled = (cursor.getInt(cursor.getColumnIndex("is_enabled")) > 0);
 			result.name = cursor.getString(cursor.getColumnIndex("name"));
 			result.url = cursor.getString(cursor.getColumnIndex("url"));
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -827,8 +825,8 @@ public class Model extends SQLiteOpenHelper {
 			result.fullText = cursor.getString(cursor.getColumnIndex("full_text"));
 			result.id = cursor.getInt(cursor.getColumnIndex("id"));
 			result.isFavourite = (cursor.getInt(cursor.getColumnIndex("is_favourite")) > 0);
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 
