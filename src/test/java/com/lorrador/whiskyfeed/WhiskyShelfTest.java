@@ -65,6 +65,20 @@ public class WhiskyShelfTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRowReusedForAWhiskyWithNoImageKeepsThePlaceholder() {
+		MainActivity main = openShelf();
+		ListView list = shelfList(main);
+		// The row is reused for Glen Ardoch 17 (no thumbnail) while Strathkelly's thumbnail is still loading.
+		View row = rows(list).getView(18, null, list);
+		rows(list).getView(2, row, list);
+		waitForServerImage("the same thumbnail in another row", (ImageView) rows(list).getView(18, null, list).findViewById(R.id.imageView1));
+		long settled = System.currentTimeMillis() + 300;
+		waitFor("the first load to land", () -> System.currentTimeMillis() > settled);
+		ImageView image = (ImageView) row.findViewById(R.id.imageView1);
+		assertEquals(R.drawable.whisky_placeholder_thumb, shadowOf(image.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void searchDrawerNarrowsTheShelfByEachFilterAndClearAllRestoresIt() {
 		MainActivity main = openShelf();
 		ListView list = shelfList(main);

@@ -102,6 +102,7 @@ public class MyRatedAdapter extends BaseAdapter {
 		
 		// Both Java null and the literal string "null" count as having no thumbnail.
 		if (item.expression.thumbnailUrl == null || item.expression.thumbnailUrl.equals("null")) {
+			ImageLoader.getInstance().cancelDisplayTask(iv);
 			iv.setImageResource(R.drawable.whisky_placeholder_thumb);
 		} else {
 			ImageLoader.getInstance().displayImage(WFHttpClient.getImageUrl(item.expression.thumbnailUrl), iv, imageLoadingListener);

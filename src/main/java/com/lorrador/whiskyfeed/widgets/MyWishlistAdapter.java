@@ -155,6 +155,7 @@ public class MyWishlistAdapter extends BaseAdapter implements AddNotesDialogFrag
 		v.findViewById(R.id.buttonWishListRemove).setTag(position);
 		
 		if (item.expression.thumbnailUrl == null || item.expression.thumbnailUrl.equals("null")) {
+			ImageLoader.getInstance().cancelDisplayTask(iv);
 			iv.setImageResource(R.drawable.whisky_placeholder_thumb);
 		} else {
 			ImageLoader.getInstance().displayImage(WFHttpClient.getImageUrl(item.expression.thumbnailUrl), iv, imageLoadingListener);

@@ -111,12 +111,14 @@ public class WhiskyShelfAdapter extends BaseAdapter {
 			if (preview.expression.featuredImageUrl != null && !preview.expression.featuredImageUrl.equals("null")) {
 				ImageLoader.getInstance().displayImage(WFHttpClient.getImageUrl(preview.expression.featuredImageUrl), holder.imageView1, imageLoadingListener);
 			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.imageView1);
 				holder.imageView1.setImageResource(R.drawable.whisky_placeholder_featured);
 			}
 		}else{
 			if (preview.expression.thumbnailUrl != null && !preview.expression.thumbnailUrl.equals("null")) {
 				ImageLoader.getInstance().displayImage(WFHttpClient.getImageUrl(preview.expression.thumbnailUrl), holder.imageView1, imageLoadingListener);
 			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.imageView1);
 				holder.imageView1.setImageResource(R.drawable.whisky_placeholder_thumb);
 			}
 		}
