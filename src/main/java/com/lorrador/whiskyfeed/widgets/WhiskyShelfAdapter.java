@@ -105,6 +105,8 @@ public class WhiskyShelfAdapter extends BaseAdapter {
 		
 		holder.tag = position;
 		WFExpressionFilterResult preview = (WFExpressionFilterResult) data.get(position);
+		// onLoadingFailed reads this to pick the placeholder that fits the row.
+		holder.imageView1.setTag(preview.expression.isFeatured);
 		
 		// A URL given as the literal string "null" counts as no image
 		if(preview.expression.isFeatured){
@@ -143,7 +145,7 @@ public class WhiskyShelfAdapter extends BaseAdapter {
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			if (view != null) {
-				((ImageView)view).setImageResource(R.drawable.whisky_placeholder_thumb);
+				((ImageView)view).setImageResource(Boolean.TRUE.equals(view.getTag()) ? R.drawable.whisky_placeholder_featured : R.drawable.whisky_placeholder_thumb);
 			}
 		}
 		
