@@ -228,7 +228,7 @@ public class SuggestWhiskyActivity extends ActionBarActivity {
 				((ImageView)findViewById(R.id.imageView1)).setImageBitmap(image);
 			}
 		}
-		else if (requestCode == CAMERA_PIC_REQUEST) {
+		else if (requestCode == CAMERA_PIC_REQUEST && resultCode == RESULT_OK) {
 			Bitmap bmp = null;
 			String selectedImagePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+(SuggestWhiskyActivity.TEMP_IMAGE_LOCATION)+(SuggestWhiskyActivity.TEMP_IMAGE_FILENAME);
 			try {

@@ -59,14 +59,14 @@ public class SuggestWhiskyTest extends AppTestBase {
 		type(suggest, R.id.editText1, "Sherry cask");
 
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		click(suggest, R.id.imageButtonCamera);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		IntentForResult camera = shadowOf(suggest).getNextStartedActivityForResult();
+		IntentForResult camera = openCamera(suggest);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		// The camera app writes its photo where the app asked.
 		writeImage(new File(Environment.getExternalStorageDirectory(), "balvenie/temp_photo.jpg"), 2048, 1536);
 		shadowOf(suggest).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(1024, ((BitmapDrawable) ((ImageView) suggest.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
+		// A second capture, cancelled, keeps the photo.
+		shadowOf(suggest).receiveResult(openCamera(suggest).intent, Activity.RESULT_CANCELED, null);
 		assertEquals(1024, ((BitmapDrawable) ((ImageView) suggest.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
 
 		click(suggest, R.id.buttonSubmit);
@@ -123,6 +123,13 @@ public class SuggestWhiskyTest extends AppTestBase {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+	}
+
+	private static IntentForResult openCamera(SuggestWhiskyActivity suggest) {
+		click(suggest, R.id.imageButtonCamera);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(suggest).getNextStartedActivityForResult();
 	}
 
 	private static <T extends Activity> T open(Activity from, Class<T> expected) {
