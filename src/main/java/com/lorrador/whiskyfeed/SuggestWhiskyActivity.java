@@ -122,8 +122,11 @@ public class SuggestWhiskyActivity extends ActionBarActivity {
 									FileOutputStream fOut = new FileOutputStream(temp.getAbsolutePath());
 									// JPEG quality runs from 0 to 100; 99 keeps nearly full
 									// quality.
-									resized.compress(Bitmap.CompressFormat.JPEG, 99, fOut);
-									fOut.close();
+									try {
+										resized.compress(Bitmap.CompressFormat.JPEG, 99, fOut);
+									} finally {
+										fOut.close();
+									}
 									// If any step of saving throws, the request is still posted,
 									// just without the "file" part.
 									params.put("file", temp,"image/jpg");
@@ -205,10 +208,11 @@ public class SuggestWhiskyActivity extends ActionBarActivity {
 				Uri selectedImage = data.getData();
 				InputStream input = null;
 				// First pass reads only the image size, so no pixels are loaded into memory.
-				try { input = getContentResolver().openInputStream(selectedImage); } catch (FileNotFoundException e) { e.printStackTrace(); }
+				try { input = getContentResolver().openInputStream(selectedImage); } catch (FileNotFoundException e) { e.printStackTrace(); return; }
 				BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
 				onlyBoundsOptions.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
+				try { input.close(); } catch (IOException e) { e.printStackTrace(); }
 				// Scale factor of 2
 				int SUGGESTED_ZOOM_FACTOR = 1;
 				int LIM_WIDTH = 1024;
@@ -220,10 +224,11 @@ public class SuggestWhiskyActivity extends ActionBarActivity {
 					SUGGESTED_ZOOM_FACTOR *= 2;
 				}
 				// The first decode consumed the stream, so it is reopened for the real decode.
-				try { input = getContentResolver().openInputStream(selectedImage); } catch (FileNotFoundException e) { e.printStackTrace(); }
+				try { input = getContentResolver().openInputStream(selectedImage); } catch (FileNotFoundException e) { e.printStackTrace(); return; }
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inSampleSize = SUGGESTED_ZOOM_FACTOR;
 				Bitmap image = BitmapFactory.decodeStream(input, null, opts);
+				try { input.close(); } catch (IOException e) { e.printStackTrace(); }
 				findViewById(R.id.imageButtonClearPhoto).setVisibility(View.VISIBLE);
 				((ImageView)findViewById(R.id.imageView1)).setImageBitmap(image);
 			}
