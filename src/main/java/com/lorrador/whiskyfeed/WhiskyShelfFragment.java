@@ -776,7 +776,7 @@ public class WhiskyShelfFragment extends Fragment {
 						0);
 			}
 			// The offset is stored on the shared filter before the distillery check, so the retry
-			// after the distillery load reuses it. The background delete also reads it.
+			// after the distillery load reuses it.
 			expressionFilter.offset = index;
 			
 			//check the distillery cache attempted, if number of saved distilleries is zero,
@@ -859,10 +859,13 @@ public class WhiskyShelfFragment extends Fragment {
 			} else {
 			
 				//fetch expressions
+				final WFExpressionRequest requestFilter = expressionFilter;
 				WFHttpClient.getInstance(getActivity()).get("expressions.json", expressionFilter.getParams(), new JsonHttpResponseHandler() {
 					
 					@Override
 			        public void onSuccess(JSONObject response) {
+						// A page of a filter that has since been applied or removed is dropped.
+						if (requestFilter != expressionFilter) return;
 						// optInt returns 0 when "total" is missing. That makes the limit -1, so
 						// everything counts as loaded and scroll paging stops.
 						lastFetchTotalCount = response.optInt("total");
@@ -886,7 +889,7 @@ public class WhiskyShelfFragment extends Fragment {
 								Model.getInstance(getActivity()).emptyTable(getActivity(),
 										"expression_filter_result",
 										"order_index >= ?",
-										new String[]{""+expressionFilter.offset});
+										new String[]{""+index});
 								// New rows are numbered from the count of rows left after the
 								// delete. For example, with 20 rows kept and 10 items returned,
 								// the new order_index values run from 20 to 29.
