@@ -1013,6 +1013,8 @@ public class WhiskyShelfFragment extends Fragment {
 					public void onFailure(int statusCode, Header[] headers,
 							String responseBody, Throwable error) {
 						
+						dismissProgressDialog();
+						
 						if (statusCode == 403) {
 							//logout
 							Model.getInstance(getActivity()).emptyTable(getActivity(),
