@@ -105,18 +105,22 @@ public class WhiskyShelfAdapter extends BaseAdapter {
 		
 		holder.tag = position;
 		WFExpressionFilterResult preview = (WFExpressionFilterResult) data.get(position);
+		// onLoadingFailed reads this to pick the placeholder that fits the row.
+		holder.imageView1.setTag(preview.expression.isFeatured);
 		
 		// A URL given as the literal string "null" counts as no image
 		if(preview.expression.isFeatured){
 			if (preview.expression.featuredImageUrl != null && !preview.expression.featuredImageUrl.equals("null")) {
 				ImageLoader.getInstance().displayImage(WFHttpClient.getImageUrl(preview.expression.featuredImageUrl), holder.imageView1, imageLoadingListener);
 			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.imageView1);
 				holder.imageView1.setImageResource(R.drawable.whisky_placeholder_featured);
 			}
 		}else{
 			if (preview.expression.thumbnailUrl != null && !preview.expression.thumbnailUrl.equals("null")) {
 				ImageLoader.getInstance().displayImage(WFHttpClient.getImageUrl(preview.expression.thumbnailUrl), holder.imageView1, imageLoadingListener);
 			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.imageView1);
 				holder.imageView1.setImageResource(R.drawable.whisky_placeholder_thumb);
 			}
 		}
@@ -141,7 +145,7 @@ public class WhiskyShelfAdapter extends BaseAdapter {
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			if (view != null) {
-				((ImageView)view).setImageResource(R.drawable.whisky_placeholder_thumb);
+				((ImageView)view).setImageResource(Boolean.TRUE.equals(view.getTag()) ? R.drawable.whisky_placeholder_featured : R.drawable.whisky_placeholder_thumb);
 			}
 		}
 		
