@@ -86,7 +86,6 @@ public class WebPagesTest extends AppTestBase {
 	@Test
 	public void linksNoAppTakesLeaveThePage() {
 		MainActivity main = startMain();
-		shadowOf(main).getNextStartedActivity();
 		WebView[] pages = everyPage(main);
 		shadowOf(main).clearNextStartedActivities();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
