@@ -23,11 +23,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
@@ -59,14 +62,14 @@ public class SuggestWhiskyTest extends AppTestBase {
 		type(suggest, R.id.editText1, "Sherry cask");
 
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		IntentForResult camera = openCamera(suggest);
+		IntentForResult camera = pickSource(suggest, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		// The camera app writes its photo where the app asked.
 		writeImage(new File(Environment.getExternalStorageDirectory(), "balvenie/temp_photo.jpg"), 2048, 1536);
 		shadowOf(suggest).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals(1024, ((BitmapDrawable) ((ImageView) suggest.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
 		// A second capture, cancelled, keeps the photo.
-		shadowOf(suggest).receiveResult(openCamera(suggest).intent, Activity.RESULT_CANCELED, null);
+		shadowOf(suggest).receiveResult(pickSource(suggest, DialogInterface.BUTTON_NEGATIVE).intent, Activity.RESULT_CANCELED, null);
 		assertEquals(1024, ((BitmapDrawable) ((ImageView) suggest.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
 
 		click(suggest, R.id.buttonSubmit);
@@ -93,6 +96,19 @@ public class SuggestWhiskyTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPhotoPickedFromTheGalleryShowsAsTheThumbnail() throws Exception {
+		SuggestWhiskyActivity suggest = Robolectric.buildActivity(SuggestWhiskyActivity.class).setup().get();
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		writeImage(new File(context().getCacheDir(), "picked.jpg"), 600, 400);
+		IntentForResult gallery = pickSource(suggest, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		// A gallery hands back its media store's content:// address.
+		shadowOf(suggest).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/picked.jpg")));
+		assertEquals(600, ((BitmapDrawable) ((ImageView) suggest.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
+		assertEquals(View.VISIBLE, suggest.findViewById(R.id.imageButtonClearPhoto).getVisibility());
+	}
+
+	@Test
 	public void bitmapScalerLimitsTheWidthKeepingTheAspect_andRefusesWhatIsNoImage() throws Exception {
 		File dir = context().getCacheDir();
 		Bitmap wide = new BitmapScaler(writeImage(new File(dir, "wide.jpg"), 3000, 2000), 1024).getScaled();
@@ -110,8 +126,11 @@ public class SuggestWhiskyTest extends AppTestBase {
 		assertThrows(IOException.class, () -> new BitmapScaler(new File(dir, "missing.jpg"), 1024).getScaled());
 	}
 
-	/** Robolectric has no media provider; a device's scans the file Uri the camera is given. */
+	/** Robolectric has no media provider; a device's scans the file Uri the camera is given and serves its pictures. */
 	public static class MediaProvider extends ContentProvider {
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
 		@Override public Bundle call(String method, String path, Bundle extras) {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
@@ -125,9 +144,9 @@ public class SuggestWhiskyTest extends AppTestBase {
 		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
 	}
 
-	private static IntentForResult openCamera(SuggestWhiskyActivity suggest) {
+	private static IntentForResult pickSource(SuggestWhiskyActivity suggest, int button) {
 		click(suggest, R.id.imageButtonCamera);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(suggest).getNextStartedActivityForResult();
 	}
