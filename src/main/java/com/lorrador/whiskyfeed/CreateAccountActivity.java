@@ -137,7 +137,7 @@ public class CreateAccountActivity extends ActionBarActivity {
 		
 		
 		// Pull data from saved data
-		String countryCode = getSharedPreferences("com.lorrador.whiskyfeed.preferences", 0).getString("lda_saved_countryiso", null);
+		String countryCode = getSharedPreferences("com.lorrador.whiskyfeed.preferences", MODE_PRIVATE).getString("lda_saved_countryiso", null);
 		// getCountry must return a country for every stored code, since its name is read right
 		// away.
 		if (countryCode != null) {
@@ -150,7 +150,7 @@ public class CreateAccountActivity extends ActionBarActivity {
 		// not move focus or hide the keyboard. Calendar months are 0-based, so MONTH 0 is shown as
 		// 1.
 		Calendar savedDob = Calendar.getInstance();
-		savedDob.setTime(WFHttpClient.APIFormatToDate(getSharedPreferences("com.lorrador.whiskyfeed.preferences", 0).getString("lda_saved_dob", "")));
+		savedDob.setTime(WFHttpClient.APIFormatToDate(getSharedPreferences("com.lorrador.whiskyfeed.preferences", MODE_PRIVATE).getString("lda_saved_dob", "")));
 		
 		((EditText)findViewById(R.id.editTextDobDay)).setText("" + savedDob.get(Calendar.DAY_OF_MONTH));
 		((EditText)findViewById(R.id.editTextDobMonth)).setText("" + (savedDob.get(Calendar.MONTH) + 1));

@@ -3,6 +3,7 @@ package com.lorrador.whiskyfeed;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -233,7 +234,7 @@ public class LorraDorFragment extends Fragment {
 
             final WebView webView = (WebView) this.getView().findViewById(R.id.webView1);
 
-            SharedPreferences settings = getActivity().getSharedPreferences("com.lorrador.whiskyfeed.preferences", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("com.lorrador.whiskyfeed.preferences", Context.MODE_PRIVATE);
             webView.loadUrl("http://" + Model.getInstance(getActivity()).getCountry(settings.getString("lda_saved_countryiso", "GB")).localFqdn + "/the-balvenie/?mobileapp=t");
 
             this.hasLoadedPage = true;

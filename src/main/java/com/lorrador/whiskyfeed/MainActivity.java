@@ -232,7 +232,7 @@ public class MainActivity extends ActionBarActivity {
         loadAccountViewFragment();
         
         //load the last selected navigation item
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         
         //display the app tour by default
         int position = prefs.getInt("last_tab", 3);
@@ -394,7 +394,7 @@ public class MainActivity extends ActionBarActivity {
 		// overflow before widening to long.
 		final long TIME_FOR_UPDATE = 1000 * 60 * 60 * 24 * 7;
 		final long now = System.currentTimeMillis();
-		final SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 
 		// The stored time defaults to 0, so a fresh install always fetches.
 		if(prefs.getLong("last_initial_data_fetch", 0) < now - TIME_FOR_UPDATE) {
@@ -568,7 +568,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	private void checkAndShowAgeVerification() {
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 
 		// Asked again on every resume until the flag is set. A non-OK result finishes the
 		// activity.
@@ -636,7 +636,7 @@ public class MainActivity extends ActionBarActivity {
 		if(position!=mPosition) {
 			
 			// Saved before the swap, so the next launch reopens this tab.
-			getSharedPreferences(PREFERENCES, 0).edit().putInt("last_tab", position).commit();
+			getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit().putInt("last_tab", position).commit();
 
 			// Every tab change locks the search drawer closed. It can only be used again after
 			// openRightDrawer unlocks it.

@@ -24,14 +24,14 @@ public class MyAccountLoggedOutFragment extends Fragment  {
 				@Override
 				public void onClick(View v) {
 					// Started from the activity rather than the fragment, so the activity's
-					// onActivityResult gets request code 1 unchanged; the login button uses 2.
-					MyAccountLoggedOutFragment.this.getActivity().startActivityForResult(new Intent(MyAccountLoggedOutFragment.this.getActivity(), CreateAccountActivity.class),1);
+					// onActivityResult gets the request code unchanged; the login button does the same.
+					MyAccountLoggedOutFragment.this.getActivity().startActivityForResult(new Intent(MyAccountLoggedOutFragment.this.getActivity(), CreateAccountActivity.class),MainActivity.ACTIVITY_RESULT_CREATE_ACCOUNT);
 				}
 			});
 			v.findViewById(R.id.buttonLogin).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MyAccountLoggedOutFragment.this.getActivity().startActivityForResult(new Intent(MyAccountLoggedOutFragment.this.getActivity(), LoginActivity.class),2);
+					MyAccountLoggedOutFragment.this.getActivity().startActivityForResult(new Intent(MyAccountLoggedOutFragment.this.getActivity(), LoginActivity.class),MainActivity.ACTIVITY_RESULT_LOGIN);
 				}
 			});
 		}

@@ -133,23 +133,23 @@ public class WhiskyShelfFragment extends Fragment {
 		
 		v.findViewById(R.id.buttonCreateAccount).setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View arg0) {
-				// Started through the activity, so the result with request code 1 goes to the
+				// Started through the activity, so the result with its request code goes to the
 				// activity's onActivityResult.
 				getActivity().startActivityForResult(
 						new Intent(getActivity(),
 								CreateAccountActivity.class),
-								1);
+								MainActivity.ACTIVITY_RESULT_CREATE_ACCOUNT);
 			}
 		});
 		
 		v.findViewById(R.id.buttonLogin).setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View arg0) {
-				// Started through the activity with request code 2, so the result also goes to the
+				// Started through the activity as well, so the result also goes to the
 				// activity.
 				getActivity().startActivityForResult(
 						new Intent(getActivity(),
 								LoginActivity.class),
-								2);
+								MainActivity.ACTIVITY_RESULT_LOGIN);
 			}
 		});
 		
