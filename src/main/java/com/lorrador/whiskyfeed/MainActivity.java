@@ -36,7 +36,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -56,7 +55,6 @@ import com.lorrador.whiskyfeed.model.Model;
 import com.lorrador.whiskyfeed.model.WFCountry;
 import com.lorrador.whiskyfeed.model.WFDistillery;
 import com.lorrador.whiskyfeed.model.WFNewsSource;
-import com.lorrador.whiskyfeed.widgets.BalvenieSpinnerSourceItem;
 import com.lorrador.whiskyfeed.widgets.Title;
 
 import org.apache.http.Header;
@@ -267,7 +265,7 @@ public class MainActivity extends ActionBarActivity {
 		findViewById(R.id.seekBarLightRich).setOnTouchListener(onTouch);
 		findViewById(R.id.seekBarPeatedUnpeated).setOnTouchListener(onTouch);
 		
-		((View)findViewById(R.id.buttonSearch)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonSearch).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				WFTrackingProxy.signalEvent(MainActivity.this, "Whisky Shelf - Search",
@@ -342,7 +340,7 @@ public class MainActivity extends ActionBarActivity {
 			}
 		});
 
-		((View)findViewById(R.id.buttonSearchClear)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonSearchClear).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				WFTrackingProxy.signalEvent(MainActivity.this, "Whisky Shelf - Search",
@@ -358,7 +356,7 @@ public class MainActivity extends ActionBarActivity {
 				((SeekBar) findViewById(R.id.seekBarDrySweet)).setProgress(1000);
 				((SeekBar) findViewById(R.id.seekBarLightRich)).setProgress(1000);
 				((SeekBar) findViewById(R.id.seekBarPeatedUnpeated)).setProgress(1000);
-				((ScrollView) findViewById(R.id.scrollView1)).scrollTo(0, 0);
+				findViewById(R.id.scrollView1).scrollTo(0, 0);
 				((WhiskyShelfFragment) myFragments[1]).lastSearchResultCount = -1;
 				((WhiskyShelfFragment) myFragments[1]).removeFilter();
 				// Clearing also closes the search drawer if it is open, or opens it if it is
@@ -724,7 +722,7 @@ public class MainActivity extends ActionBarActivity {
 					// "age" is an index into Title.getAgesList(), matching the cases of the search
 					// switch.
 					selectedAge = data.getIntExtra("age", -1);
-					((Button)findViewById(R.id.buttonAgeSelect)).setText(((BalvenieSpinnerSourceItem) Title.getAgesList().get(selectedAge)).getTitle());
+					((Button)findViewById(R.id.buttonAgeSelect)).setText(Title.getAgesList().get(selectedAge).getTitle());
 				} else {
 					selectedAge = -1;
 					((Button)findViewById(R.id.buttonAgeSelect)).setText("Age");

@@ -81,7 +81,7 @@ public class SuggestWhiskyActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View arg0) {
 				((ImageView)findViewById(R.id.imageView1)).setImageDrawable(null);
-				((ImageView)findViewById(R.id.imageView1)).invalidate();
+				findViewById(R.id.imageView1).invalidate();
 				findViewById(R.id.imageButtonClearPhoto).setVisibility(View.INVISIBLE);
 			}
 		});

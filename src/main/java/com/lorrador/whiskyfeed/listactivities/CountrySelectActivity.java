@@ -9,7 +9,6 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TypefaceSpan;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
@@ -51,7 +50,7 @@ public class CountrySelectActivity extends ActionBarActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The item is read from the adapter, so the id matches whichever list was shown.
-				setResult(Activity.RESULT_OK, new Intent().putExtra("country", ((WFCountry)((Adapter)parent.getAdapter()).getItem(position)).id));
+				setResult(Activity.RESULT_OK, new Intent().putExtra("country", ((WFCountry)parent.getAdapter().getItem(position)).id));
 				finish();
 				
 			}

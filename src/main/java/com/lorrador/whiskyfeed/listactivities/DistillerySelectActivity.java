@@ -9,7 +9,6 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TypefaceSpan;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
@@ -44,7 +43,7 @@ public class DistillerySelectActivity extends ActionBarActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The cast requires every adapter item to be a WFDistillery.
-				setResult(Activity.RESULT_OK, new Intent().putExtra("distillery", ((WFDistillery)((Adapter)parent.getAdapter()).getItem(position)).id));
+				setResult(Activity.RESULT_OK, new Intent().putExtra("distillery", ((WFDistillery)parent.getAdapter().getItem(position)).id));
 				finish();
 				
 			}

@@ -14,7 +14,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
 import com.lorrador.whiskyfeed.R;
-import com.lorrador.whiskyfeed.widgets.BalvenieSpinnerSourceItem;
 import com.lorrador.whiskyfeed.widgets.DefaultArrayAdapter;
 import com.lorrador.whiskyfeed.widgets.Title;
 
@@ -45,7 +44,7 @@ public class TitleSelectActivity extends ActionBarActivity {
 					long arg3) {
 				// Title.getTitlesList() is read again here. The position maps to the right item
 				// only if it returns the same order as the list given to the adapter.
-				setResult(Activity.RESULT_OK, new Intent().putExtra("title", ((BalvenieSpinnerSourceItem)Title.getTitlesList().get(arg2)).getTitle()));
+				setResult(Activity.RESULT_OK, new Intent().putExtra("title", Title.getTitlesList().get(arg2).getTitle()));
 				finish();
 				
 			}

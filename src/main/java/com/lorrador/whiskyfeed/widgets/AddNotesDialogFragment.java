@@ -67,8 +67,8 @@ public class AddNotesDialogFragment extends DialogFragment {
 			}
 		});
         
-        ((Button) view.findViewById(R.id.buttonAdd)).setBackgroundResource(R.drawable.button_orange_disabled);
-        ((Button) view.findViewById(R.id.buttonAdd)).setEnabled(false);
+        view.findViewById(R.id.buttonAdd).setBackgroundResource(R.drawable.button_orange_disabled);
+        view.findViewById(R.id.buttonAdd).setEnabled(false);
         
         // The text is set before the TextWatcher is attached. So a prefilled note leaves the
         // add/save button disabled until the user edits the text.
@@ -95,11 +95,11 @@ public class AddNotesDialogFragment extends DialogFragment {
 				// An empty field disables the add/save button. Any non-empty text, even one
 				// character, enables it.
 				if (s.length() > 0) {
-					((Button) getView().findViewById(R.id.buttonAdd)).setBackgroundResource(R.drawable.button_orange);
-			        ((Button) getView().findViewById(R.id.buttonAdd)).setEnabled(true);
+					getView().findViewById(R.id.buttonAdd).setBackgroundResource(R.drawable.button_orange);
+			        getView().findViewById(R.id.buttonAdd).setEnabled(true);
 				} else {
-					((Button) getView().findViewById(R.id.buttonAdd)).setBackgroundResource(R.drawable.button_orange_disabled);
-			        ((Button) getView().findViewById(R.id.buttonAdd)).setEnabled(false);
+					getView().findViewById(R.id.buttonAdd).setBackgroundResource(R.drawable.button_orange_disabled);
+			        getView().findViewById(R.id.buttonAdd).setEnabled(false);
 				}
 			}
 		});

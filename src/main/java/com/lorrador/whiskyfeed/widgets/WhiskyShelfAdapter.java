@@ -41,7 +41,7 @@ public class WhiskyShelfAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (WFExpressionFilterResult) data.get(position);
+		return data.get(position);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class WhiskyShelfAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		WFExpressionFilterResult expressionData = (WFExpressionFilterResult) data.get(position);
+		WFExpressionFilterResult expressionData = data.get(position);
 		return expressionData.expression.isFeatured ? TYPE_FEATURED : TYPE_NORMAL;
 	}
 	
@@ -104,7 +104,7 @@ public class WhiskyShelfAdapter extends BaseAdapter {
 		}
 		
 		holder.tag = position;
-		WFExpressionFilterResult preview = (WFExpressionFilterResult) data.get(position);
+		WFExpressionFilterResult preview = data.get(position);
 		// onLoadingFailed reads this to pick the placeholder that fits the row.
 		holder.imageView1.setTag(preview.expression.isFeatured);
 		
