@@ -436,11 +436,11 @@ public class WhiskyShelfFragment extends Fragment {
 			WFHttpClient.getInstance(getActivity()).get("account/wishlist.json", null, new JsonHttpResponseHandler() {
 				
 				@Override
-		        public void onSuccess(JSONArray r) {
+		        public void onSuccess(JSONArray items) {
 					
 					// The local table is wiped and rebuilt only when an array arrives. The dialog
 					// is dismissed either way.
-					if (r != null)
+					if (items != null)
 					{
 						//empty existing whiskies for this user
 						Model.getInstance(getActivity()).emptyTable(getActivity(),
@@ -448,20 +448,20 @@ public class WhiskyShelfFragment extends Fragment {
 								null,
 								null);
 						
-						JSONObject ward;
+						JSONObject item;
 						
-						for (int i = 0; i < r.length(); i++) {
-							ward = r.optJSONObject(i);
+						for (int i = 0; i < items.length(); i++) {
+							item = items.optJSONObject(i);
 							
 							WFWhiskyFavourite newItem = new WFWhiskyFavourite();
-							newItem.createdAt = WFHttpClient.APIFormatToDate(ward.optString("created_at"));
-							newItem.id = ward.optInt("id");
-							newItem.comment = ward.optString("notes");
+							newItem.createdAt = WFHttpClient.APIFormatToDate(item.optString("created_at"));
+							newItem.id = item.optInt("id");
+							newItem.comment = item.optString("notes");
 							// An expression that is not stored locally is fetched on its own. This
 							// wishlist item is not saved in that branch. It is saved when the
 							// success handler below re-runs refreshMyWishlist, provided the tab is
 							// still showing.
-							newItem.expression = Model.getInstance(getActivity()).getExpressionForId(ward.optInt("expression_id"));
+							newItem.expression = Model.getInstance(getActivity()).getExpressionForId(item.optInt("expression_id"));
 							
 							if (newItem.expression != null) {
 								//expression already saved
@@ -469,7 +469,7 @@ public class WhiskyShelfFragment extends Fragment {
 							} else {
 								//expression not yet saved
 								
-								WFHttpClient.getInstance(getActivity()).get("expressions/"+ward.optInt("expression_id")+".json", null, new JsonHttpResponseHandler() {
+								WFHttpClient.getInstance(getActivity()).get("expressions/"+item.optInt("expression_id")+".json", null, new JsonHttpResponseHandler() {
 									
 									@Override
 							        public void onSuccess(JSONObject response) {
@@ -565,9 +565,9 @@ public class WhiskyShelfFragment extends Fragment {
 			WFHttpClient.getInstance(getActivity()).get("account/reviews.json", null, new JsonHttpResponseHandler() {
 				
 				@Override
-		        public void onSuccess(JSONArray r) {
+		        public void onSuccess(JSONArray items) {
 					
-					if (r != null)
+					if (items != null)
 					{
 						//empty existing reviews for this user
 						Model.getInstance(getActivity()).emptyTable(getActivity(),
@@ -575,23 +575,23 @@ public class WhiskyShelfFragment extends Fragment {
 								null,
 								null);
 						
-						JSONObject ward;
+						JSONObject item;
 						
-						for (int i = 0; i < r.length(); i++) {
-							ward = r.optJSONObject(i);
+						for (int i = 0; i < items.length(); i++) {
+							item = items.optJSONObject(i);
 							
 							WFMyShelfItem newItem = new WFMyShelfItem();
-							newItem.createdAt = WFHttpClient.APIFormatToDate(ward.optString("created_at"));
-							newItem.id = ward.optInt("id");
+							newItem.createdAt = WFHttpClient.APIFormatToDate(item.optString("created_at"));
+							newItem.id = item.optInt("id");
 							
 							// The review shares its id with the shelf item built from the same
 							// JSON object.
-							WFReview review = WFReview.fromJSON(ward);
+							WFReview review = WFReview.fromJSON(item);
 							
 							newItem.review = review;
 							
 							//also get the related expression
-							newItem.expression = Model.getInstance(getActivity()).getExpressionForId(ward.optInt("expression_id"));
+							newItem.expression = Model.getInstance(getActivity()).getExpressionForId(item.optInt("expression_id"));
 							newItem.review.expression = newItem.expression;
 							
 							if (newItem.expression != null) {
@@ -601,7 +601,7 @@ public class WhiskyShelfFragment extends Fragment {
 							} else {
 								//expression not yet saved
 								
-								WFHttpClient.getInstance(getActivity()).get("expressions/"+ward.optInt("expression_id")+".json", null, new JsonHttpResponseHandler() {
+								WFHttpClient.getInstance(getActivity()).get("expressions/"+item.optInt("expression_id")+".json", null, new JsonHttpResponseHandler() {
 									
 									@Override
 							        public void onSuccess(JSONObject response) {
@@ -799,14 +799,14 @@ public class WhiskyShelfFragment extends Fragment {
 								
 								for (int i = 0; i < distilleryArrays[0].length(); i++) {
 								
-									JSONObject ward = distilleryArrays[0].optJSONObject(i);
+									JSONObject item = distilleryArrays[0].optJSONObject(i);
 									// Entries that are not objects are skipped.
-									if (ward != null) {
+									if (item != null) {
 										//parse the returned distillery
 										WFDistillery distillery = new WFDistillery();
-										distillery.id = ward.optInt("id");
-										distillery.country = Model.getInstance(getActivity()).getCountry(ward.optString("country_code"));
-										distillery.name = ward.optString("name");
+										distillery.id = item.optInt("id");
+										distillery.country = Model.getInstance(getActivity()).getCountry(item.optString("country_code"));
+										distillery.name = item.optString("name");
 										
 										Model.getInstance(getActivity()).addDistillery(getActivity(), distillery);
 									}
@@ -894,33 +894,33 @@ public class WhiskyShelfFragment extends Fragment {
 								// delete. For example, with 20 rows kept and 10 items returned,
 								// the new order_index values run from 20 to 29.
 								int nextIndex = Model.getInstance(getActivity()).countRowsInTable(getActivity(), "expression_filter_result");
-								JSONArray r = responses[0].optJSONArray("items");
+								JSONArray items = responses[0].optJSONArray("items");
 								
-								for (int i = 0; i < r.length(); i++) {
+								for (int i = 0; i < items.length(); i++) {
 									
-									JSONObject ward = r.optJSONObject(i);
-									if (ward != null) {
+									JSONObject item = items.optJSONObject(i);
+									if (item != null) {
 										
 										WFExpression expression = new WFExpression();
-										expression.age = ward.optInt("age");
-										expression.descriptionImageUrl = ward.optString("description_image_url2x");
-										expression.descriptionText = ward.optString("description");
-										expression.isFeatured = ward.optBoolean("featured");
-										expression.featuredImageUrl = ward.optString("featured_image_url2x");
-										expression.flavourDelicateToComplex = ward.optDouble("flavour_delicate_to_complex");
-										expression.flavourDryToSweet = ward.optDouble("flavour_dry_to_sweet");
-										expression.flavourLightToRich = ward.optDouble("flavour_light_to_rich");
-										expression.flavourPeatedToUnpeated = ward.optDouble("flavour_peated_to_unpeated");
-										expression.largeImageUrl = ward.optString("large_image_url2x");
-										expression.name = ward.optString("name");
-										expression.rating = ward.optDouble("rating");
-										expression.thumbnailUrl = ward.optString("thumbnail_url2x");
-										expression.updatedAt = WFHttpClient.APIFormatToDate(ward.optString("updated_at"));
-										expression.variant = ward.optString("variant");
-										expression.id = ward.optInt("id");
+										expression.age = item.optInt("age");
+										expression.descriptionImageUrl = item.optString("description_image_url2x");
+										expression.descriptionText = item.optString("description");
+										expression.isFeatured = item.optBoolean("featured");
+										expression.featuredImageUrl = item.optString("featured_image_url2x");
+										expression.flavourDelicateToComplex = item.optDouble("flavour_delicate_to_complex");
+										expression.flavourDryToSweet = item.optDouble("flavour_dry_to_sweet");
+										expression.flavourLightToRich = item.optDouble("flavour_light_to_rich");
+										expression.flavourPeatedToUnpeated = item.optDouble("flavour_peated_to_unpeated");
+										expression.largeImageUrl = item.optString("large_image_url2x");
+										expression.name = item.optString("name");
+										expression.rating = item.optDouble("rating");
+										expression.thumbnailUrl = item.optString("thumbnail_url2x");
+										expression.updatedAt = WFHttpClient.APIFormatToDate(item.optString("updated_at"));
+										expression.variant = item.optString("variant");
+										expression.id = item.optInt("id");
 										
 										//get distillery
-										expression.distillery = Model.getInstance(getActivity()).getDistilleryForId(ward.optInt("distillery_id"));
+										expression.distillery = Model.getInstance(getActivity()).getDistilleryForId(item.optInt("distillery_id"));
 										
 										Model.getInstance(getActivity()).addOrUpdateExpression(getActivity(), expression);
 										

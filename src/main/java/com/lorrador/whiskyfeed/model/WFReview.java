@@ -61,22 +61,22 @@ public class WFReview {
      * Reads one review as account/reviews.json and expressions/{id}/reviews.json give it; the
      * expression is left for the caller to set.
      */
-    public static WFReview fromJSON(JSONObject ward) {
+    public static WFReview fromJSON(JSONObject json) {
         WFReview review = new WFReview();
-        review.id = ward.optInt("id");
-        review.createdAt = WFHttpClient.APIFormatToDate(ward.optString("created_at"));
-        review.descriptionText = ward.optString("body");
-        review.flavourDelicateToComplex = ward.optDouble("flavour_delicate_to_complex");
-        review.flavourDryToSweet = ward.optDouble("flavour_dry_to_sweet");
-        review.flavourLightToRight = ward.optDouble("flavour_light_to_rich");
-        review.flavourPeatedToUnpeated = ward.optDouble("flavour_peated_to_unpeated");
-        review.locationLatitude = ward.optDouble("location_latitude");
-        review.locationLongitude = ward.optDouble("location_longtitude");
-        review.locationName = ward.optString("location_name");
-        review.photoUrl = ward.optString("photo_url");
-        review.rating = ward.optDouble("rating");
-        review.userId = ward.optInt("user_id");
-        review.username = ward.optString("member_name");
+        review.id = json.optInt("id");
+        review.createdAt = WFHttpClient.APIFormatToDate(json.optString("created_at"));
+        review.descriptionText = json.optString("body");
+        review.flavourDelicateToComplex = json.optDouble("flavour_delicate_to_complex");
+        review.flavourDryToSweet = json.optDouble("flavour_dry_to_sweet");
+        review.flavourLightToRight = json.optDouble("flavour_light_to_rich");
+        review.flavourPeatedToUnpeated = json.optDouble("flavour_peated_to_unpeated");
+        review.locationLatitude = json.optDouble("location_latitude");
+        review.locationLongitude = json.optDouble("location_longtitude");
+        review.locationName = json.optString("location_name");
+        review.photoUrl = json.optString("photo_url");
+        review.rating = json.optDouble("rating");
+        review.userId = json.optInt("user_id");
+        review.username = json.optString("member_name");
         return review;
     }
 
