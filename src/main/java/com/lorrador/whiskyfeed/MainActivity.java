@@ -323,17 +323,17 @@ public class MainActivity extends ActionBarActivity {
 				if(selectedDistillery != null)
 					expression.distillery_id = selectedDistillery.id;
 				// slider progress 0..2000 maps to -1..1; values near the centre are ignored
-				double dummy;
+				double flavourValue;
 				// The result is left unset when progress is roughly 990 to 1010. For example, 1500
 				// sends 0.5, 1000 sends nothing and 1011 sends about 0.011.
-				if(Math.abs(dummy = (((SeekBar)findViewById(R.id.seekBarDelicateComplex)).getProgress() / 1000.0f - 1.0)) > 0.01f)
-					expression.flavour_delicate_to_complex = dummy;
-				if(Math.abs(dummy = (((SeekBar)findViewById(R.id.seekBarLightRich)).getProgress() / 1000.0f - 1.0)) > 0.01f)
-					expression.flavour_light_to_rich = dummy;
-				if(Math.abs(dummy = (((SeekBar)findViewById(R.id.seekBarDrySweet)).getProgress() / 1000.0f - 1.0)) > 0.01f)
-					expression.flavour_dry_to_sweet = dummy;
-				if(Math.abs(dummy = (((SeekBar)findViewById(R.id.seekBarPeatedUnpeated)).getProgress() / 1000.0f - 1.0)) > 0.01f)
-					expression.flavour_peated_to_unpeated = dummy;
+				if(Math.abs(flavourValue = (((SeekBar)findViewById(R.id.seekBarDelicateComplex)).getProgress() / 1000.0f - 1.0)) > 0.01f)
+					expression.flavour_delicate_to_complex = flavourValue;
+				if(Math.abs(flavourValue = (((SeekBar)findViewById(R.id.seekBarLightRich)).getProgress() / 1000.0f - 1.0)) > 0.01f)
+					expression.flavour_light_to_rich = flavourValue;
+				if(Math.abs(flavourValue = (((SeekBar)findViewById(R.id.seekBarDrySweet)).getProgress() / 1000.0f - 1.0)) > 0.01f)
+					expression.flavour_dry_to_sweet = flavourValue;
+				if(Math.abs(flavourValue = (((SeekBar)findViewById(R.id.seekBarPeatedUnpeated)).getProgress() / 1000.0f - 1.0)) > 0.01f)
+					expression.flavour_peated_to_unpeated = flavourValue;
 
 				((WhiskyShelfFragment) myFragments[1]).lastSearchResultCount = 0;
 				((WhiskyShelfFragment) myFragments[1]).applyFilter(expression);
@@ -417,7 +417,7 @@ public class MainActivity extends ActionBarActivity {
 
 					// Second step of the chain (news sources). It runs only after countries have
 					// been stored.
-					final JsonHttpResponseHandler httpHandler = new JsonHttpResponseHandler() {
+					final JsonHttpResponseHandler newsSourcesHandler = new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(JSONArray result) {
 							// Each fetch replaces the whole table rather than merging rows.
@@ -485,7 +485,7 @@ public class MainActivity extends ActionBarActivity {
 
 					// First step of the chain (countries). It starts the news-source request when
 					// it succeeds.
-					final JsonHttpResponseHandler httpHandler2 = new JsonHttpResponseHandler() {
+					final JsonHttpResponseHandler countriesHandler = new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(String result) {
 							Log.e("BALVENIE", "auth/login returning a string, which shouldn't happen... " + result.toString());
@@ -519,7 +519,7 @@ public class MainActivity extends ActionBarActivity {
 								}
 							}
 
-							WFHttpClient.getInstance(MainActivity.this).get("news/sources.json", null, httpHandler);
+							WFHttpClient.getInstance(MainActivity.this).get("news/sources.json", null, newsSourcesHandler);
 						}
 
 						@Override
@@ -546,7 +546,7 @@ public class MainActivity extends ActionBarActivity {
 						}
 					};
 
-					WFHttpClient.getInstance(MainActivity.this).get("countries.json", null, httpHandler2);
+					WFHttpClient.getInstance(MainActivity.this).get("countries.json", null, countriesHandler);
 				}
 
 			}, 700);

@@ -127,13 +127,13 @@ public class ReviewDetailActivity extends ActionBarActivity {
 		// Light - rich
 		PieChart pieChartLightRich = (PieChart) findViewById(R.id.pieChartLightRich);
 		
-		Segment lightRichSegmentOne = new Segment("", (1-mReview.flavourLightToRight)/2);
-		Segment lightRichSegmentTwo = new Segment("", (1+mReview.flavourLightToRight)/2);
+		Segment lightRichSegmentOne = new Segment("", (1-mReview.flavourLightToRich)/2);
+		Segment lightRichSegmentTwo = new Segment("", (1+mReview.flavourLightToRich)/2);
 		
 		pieChartLightRich.addSeries(lightRichSegmentOne, startDegSegmentFormatterOne);
 		pieChartLightRich.addSeries(lightRichSegmentTwo, startDegSegmentFormatterTwo);
-		pieChartLightRich.getRenderer(PieRenderer.class).setStartDeg((float) (270-((1-mReview.flavourLightToRight)/2) * 180));
-		pieChartLightRich.getRenderer(PieRenderer.class).setEndDeg((float) (270-((1-mReview.flavourLightToRight)/2) * 180));
+		pieChartLightRich.getRenderer(PieRenderer.class).setStartDeg((float) (270-((1-mReview.flavourLightToRich)/2) * 180));
+		pieChartLightRich.getRenderer(PieRenderer.class).setEndDeg((float) (270-((1-mReview.flavourLightToRich)/2) * 180));
 		pieChartLightRich.getBorderPaint().setColor(Color.TRANSPARENT);
 		pieChartLightRich.getBorderPaint().setStrokeWidth(0);
 		pieChartLightRich.getBackgroundPaint().setColor(Color.WHITE);
@@ -161,8 +161,8 @@ public class ReviewDetailActivity extends ActionBarActivity {
 		((TextView)findViewById(R.id.textViewComplex)).setText(String.format(Locale.UK, "%.0f%%", (1+mReview.flavourDelicateToComplex)/2 * 100));
 		((TextView)findViewById(R.id.textViewDry)).setText(String.format(Locale.UK, "%.0f%%", (1-mReview.flavourDryToSweet)/2 * 100));
 		((TextView)findViewById(R.id.textViewSweet)).setText(String.format(Locale.UK, "%.0f%%", (1+mReview.flavourDryToSweet)/2 * 100));
-		((TextView)findViewById(R.id.textViewLight)).setText(String.format(Locale.UK, "%.0f%%", (1-mReview.flavourLightToRight)/2 * 100));
-		((TextView)findViewById(R.id.textViewRich)).setText(String.format(Locale.UK, "%.0f%%", (1+mReview.flavourLightToRight)/2 * 100));
+		((TextView)findViewById(R.id.textViewLight)).setText(String.format(Locale.UK, "%.0f%%", (1-mReview.flavourLightToRich)/2 * 100));
+		((TextView)findViewById(R.id.textViewRich)).setText(String.format(Locale.UK, "%.0f%%", (1+mReview.flavourLightToRich)/2 * 100));
 		((TextView)findViewById(R.id.textViewPeated)).setText(String.format(Locale.UK, "%.0f%%", (1-mReview.flavourPeatedToUnpeated)/2 * 100));
 		((TextView)findViewById(R.id.textViewUnpeated)).setText(String.format(Locale.UK, "%.0f%%", (1+mReview.flavourPeatedToUnpeated)/2 * 100));
 		((Button)findViewById(R.id.buttonFlag)).setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);

@@ -53,17 +53,17 @@ public class TermsActivity extends ActionBarActivity {
 		// Set webview style/behaviour
 		hasLoadedPage = false;
 		final WebView wv = (WebView)findViewById(R.id.webView1);
-		WebSettings s2 = wv.getSettings();
-		s2.setLoadsImagesAutomatically(true);
-		s2.setJavaScriptEnabled(true);
-		s2.setSupportZoom(true);
-		s2.setCacheMode(WebSettings.LOAD_DEFAULT);
-		s2.setUserAgentString("");
-		s2.setSupportMultipleWindows(false);
-		s2.setJavaScriptCanOpenWindowsAutomatically(false);
-		s2.setDatabaseEnabled(true);
-		s2.setGeolocationEnabled(true);
-		s2.setDomStorageEnabled(true);
+		WebSettings webSettings = wv.getSettings();
+		webSettings.setLoadsImagesAutomatically(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSupportZoom(true);
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		webSettings.setUserAgentString("");
+		webSettings.setSupportMultipleWindows(false);
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
+		webSettings.setDatabaseEnabled(true);
+		webSettings.setGeolocationEnabled(true);
+		webSettings.setDomStorageEnabled(true);
 		// The cookie sync manager must exist before the WebView uses cookies.
 		CookieSyncManager.createInstance(this);
 		

@@ -203,7 +203,7 @@ public class WhiskyShelfFragment extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean t = false;
+		boolean handled = false;
 		
 	    switch (item.getItemId()) {
 	    case R.id.action_add:
@@ -215,19 +215,19 @@ public class WhiskyShelfFragment extends Fragment {
 					0);
 	    	
 	    	startActivity(new Intent(getActivity(), SuggestWhiskyActivity.class));
-	    	t = true;
+	    	handled = true;
 	    break;
 	    
 	    case R.id.action_search:
 	    	((MainActivity)this.getActivity()).toggleRightDrawer();
-	    	t = true;
+	    	handled = true;
 	    break;
 	    
 	    default:
-	    	t = super.onOptionsItemSelected(item);
+	    	handled = super.onOptionsItemSelected(item);
 	    };
 	    
-		return t;
+		return handled;
 		
 	}
 	

@@ -597,7 +597,7 @@ public class Model extends SQLiteOpenHelper {
 				myNewReview.descriptionText = cursor.getString(cursor.getColumnIndex("description_text"));
 				myNewReview.flavourDelicateToComplex = cursor.getDouble(cursor.getColumnIndex("flavour_delicate_to_complex"));
 				myNewReview.flavourDryToSweet = cursor.getDouble(cursor.getColumnIndex("flavour_dry_to_sweet"));
-				myNewReview.flavourLightToRight = cursor.getDouble(cursor.getColumnIndex("flavour_light_to_rich"));
+				myNewReview.flavourLightToRich = cursor.getDouble(cursor.getColumnIndex("flavour_light_to_rich"));
 				myNewReview.flavourPeatedToUnpeated = cursor.getDouble(cursor.getColumnIndex("flavour_peated_to_unpeated"));
 				myNewReview.locationLatitude = cursor.getDouble(cursor.getColumnIndex("location_latitude"));
 				myNewReview.locationLongitude = cursor.getDouble(cursor.getColumnIndex("location_longitude"));
@@ -668,7 +668,7 @@ public class Model extends SQLiteOpenHelper {
 			result.descriptionText = cursor.getString(cursor.getColumnIndex("description_text"));
 			result.flavourDelicateToComplex = cursor.getDouble(cursor.getColumnIndex("flavour_delicate_to_complex"));
 			result.flavourDryToSweet = cursor.getDouble(cursor.getColumnIndex("flavour_dry_to_sweet"));
-			result.flavourLightToRight = cursor.getDouble(cursor.getColumnIndex("flavour_light_to_rich"));
+			result.flavourLightToRich = cursor.getDouble(cursor.getColumnIndex("flavour_light_to_rich"));
 			result.flavourPeatedToUnpeated = cursor.getDouble(cursor.getColumnIndex("flavour_peated_to_unpeated"));
 			result.locationLatitude = cursor.getDouble(cursor.getColumnIndex("location_latitude"));
 			result.locationLongitude = cursor.getDouble(cursor.getColumnIndex("location_longitude"));

@@ -14,7 +14,7 @@ public class WFReview {
     public String descriptionText;
     public double flavourDelicateToComplex;
     public double flavourDryToSweet;
-    public double flavourLightToRight;
+    public double flavourLightToRich;
     public double flavourPeatedToUnpeated;
     public double locationLatitude;
     public double locationLongitude;
@@ -39,7 +39,7 @@ public class WFReview {
             r.descriptionText = "lorem ipsum description description";
             r.flavourDelicateToComplex = -0.6;
             r.flavourDryToSweet = -0.3;
-            r.flavourLightToRight = 0.3;
+            r.flavourLightToRich = 0.3;
             r.flavourPeatedToUnpeated = 0.6;
             r.locationLatitude = i;
             r.locationLongitude = i;
@@ -68,7 +68,7 @@ public class WFReview {
         review.descriptionText = json.optString("body");
         review.flavourDelicateToComplex = json.optDouble("flavour_delicate_to_complex");
         review.flavourDryToSweet = json.optDouble("flavour_dry_to_sweet");
-        review.flavourLightToRight = json.optDouble("flavour_light_to_rich");
+        review.flavourLightToRich = json.optDouble("flavour_light_to_rich");
         review.flavourPeatedToUnpeated = json.optDouble("flavour_peated_to_unpeated");
         review.locationLatitude = json.optDouble("location_latitude");
         review.locationLongitude = json.optDouble("location_longtitude");
@@ -88,8 +88,7 @@ public class WFReview {
         cv.put("id", id);
         cv.put("flavour_delicate_to_complex", flavourDelicateToComplex);
         cv.put("flavour_dry_to_sweet", flavourDryToSweet);
-        // The field flavourLightToRight feeds the flavour_light_to_rich column.
-        cv.put("flavour_light_to_rich", flavourLightToRight);
+        cv.put("flavour_light_to_rich", flavourLightToRich);
         cv.put("flavour_peated_to_unpeated", flavourPeatedToUnpeated);
         cv.put("location_latitude", locationLatitude);
         cv.put("location_longitude", locationLongitude);
