@@ -49,9 +49,9 @@ public class AgeSelectActivity extends ActionBarActivity {
         lv.setOnItemClickListener(new OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				setResult(Activity.RESULT_OK, new Intent().putExtra("age", arg2));
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				setResult(Activity.RESULT_OK, new Intent().putExtra("age", position));
 				finish();
 				
 			}

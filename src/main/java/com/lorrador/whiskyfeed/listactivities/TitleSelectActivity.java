@@ -40,11 +40,11 @@ public class TitleSelectActivity extends ActionBarActivity {
         lv.setOnItemClickListener(new OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Title.getTitlesList() is read again here. The position maps to the right item
 				// only if it returns the same order as the list given to the adapter.
-				setResult(Activity.RESULT_OK, new Intent().putExtra("title", Title.getTitlesList().get(arg2).getTitle()));
+				setResult(Activity.RESULT_OK, new Intent().putExtra("title", Title.getTitlesList().get(position).getTitle()));
 				finish();
 				
 			}
