@@ -274,7 +274,7 @@ public class NewsFragment extends Fragment {
     			} else if (responseBody != null && getActivity() != null) {
     				// Other failures show a toast only when there is a body; failures without one
     				// stay silent.
-    				Toast.makeText(getActivity(), "error code " + statusCode + " : " + new String(responseBody), Toast.LENGTH_LONG).show();
+    				Toast.makeText(getActivity(), "error code " + statusCode + " : " + responseBody, Toast.LENGTH_LONG).show();
     			}
     			NewsFragment.this.isLoading = false;
     		};

@@ -203,7 +203,7 @@ public class ReviewDetailActivity extends ActionBarActivity {
 						// The server message is shown only when there is one. The dialog is
 						// dismissed either way.
 						if (responseString != null)
-							Toast.makeText(ReviewDetailActivity.this, new String(responseString), Toast.LENGTH_LONG).show();
+							Toast.makeText(ReviewDetailActivity.this, responseString, Toast.LENGTH_LONG).show();
 						dismissProgressDialog();
 					}
 

@@ -304,7 +304,7 @@ public class SuggestWhiskyActivity extends ActionBarActivity {
 	    		Toast.makeText(SuggestWhiskyActivity.this, "Auth error: you have been logged out. Please log in again.", Toast.LENGTH_LONG).show();
 	    	}
 	    	else if (responseBody != null) {
-	    		Toast.makeText(SuggestWhiskyActivity.this, "error code "+statusCode+" : "+new String(responseBody), Toast.LENGTH_LONG).show();
+	    		Toast.makeText(SuggestWhiskyActivity.this, "error code "+statusCode+" : "+responseBody, Toast.LENGTH_LONG).show();
 	    	}
 	    }
 	}

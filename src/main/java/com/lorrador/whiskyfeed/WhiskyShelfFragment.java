@@ -545,7 +545,7 @@ public class WhiskyShelfFragment extends Fragment {
 								Toast.LENGTH_LONG).show();
 					} else if (responseBody != null) {
 						Toast.makeText(getActivity(),
-								"error code "+statusCode+" : "+(new String(responseBody)),
+								"error code "+statusCode+" : "+responseBody,
 								Toast.LENGTH_LONG).show();
 					}
 				}
@@ -675,7 +675,7 @@ public class WhiskyShelfFragment extends Fragment {
 								Toast.LENGTH_LONG).show();
 					} else if (responseBody != null) {
 						Toast.makeText(getActivity(),
-								"error code "+statusCode+" : "+(new String(responseBody)),
+								"error code "+statusCode+" : "+responseBody,
 								Toast.LENGTH_LONG).show();
 					}
 				}
@@ -845,7 +845,7 @@ public class WhiskyShelfFragment extends Fragment {
 									Toast.LENGTH_LONG).show();
 						} else if (responseBody != null) {
 							Toast.makeText(getActivity(),
-									"error code "+statusCode+" : "+(new String(responseBody)),
+									"error code "+statusCode+" : "+responseBody,
 									Toast.LENGTH_LONG).show();
 						}
 						
@@ -1026,7 +1026,7 @@ public class WhiskyShelfFragment extends Fragment {
 									Toast.LENGTH_LONG).show();
 						} else if (responseBody != null) {
 							Toast.makeText(getActivity(),
-									"error code "+statusCode+" : "+(new String(responseBody)),
+									"error code "+statusCode+" : "+responseBody,
 									Toast.LENGTH_LONG).show();
 						}
 						
