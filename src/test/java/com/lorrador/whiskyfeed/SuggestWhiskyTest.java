@@ -67,10 +67,10 @@ public class SuggestWhiskyTest extends AppTestBase {
 		// The camera app writes its photo where the app asked.
 		writeImage(new File(Environment.getExternalStorageDirectory(), "balvenie/temp_photo.jpg"), 2048, 1536);
 		shadowOf(suggest).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		assertEquals(1024, ((BitmapDrawable) ((ImageView) suggest.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
+		assertEquals(1024, thumbnailWidth(suggest));
 		// A second capture, cancelled, keeps the photo.
 		shadowOf(suggest).receiveResult(pickSource(suggest, DialogInterface.BUTTON_NEGATIVE).intent, Activity.RESULT_CANCELED, null);
-		assertEquals(1024, ((BitmapDrawable) ((ImageView) suggest.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
+		assertEquals(1024, thumbnailWidth(suggest));
 
 		click(suggest, R.id.buttonSubmit);
 		LoggedOutActivity loggedOut = open(suggest, LoggedOutActivity.class);
@@ -104,7 +104,7 @@ public class SuggestWhiskyTest extends AppTestBase {
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
 		// A gallery hands back its media store's content:// address.
 		shadowOf(suggest).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/picked.jpg")));
-		assertEquals(600, ((BitmapDrawable) ((ImageView) suggest.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
+		assertEquals(600, thumbnailWidth(suggest));
 		assertEquals(View.VISIBLE, suggest.findViewById(R.id.imageButtonClearPhoto).getVisibility());
 	}
 
@@ -149,6 +149,10 @@ public class SuggestWhiskyTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(suggest).getNextStartedActivityForResult();
+	}
+
+	private static int thumbnailWidth(SuggestWhiskyActivity suggest) {
+		return ((BitmapDrawable) ((ImageView) suggest.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth();
 	}
 
 	private static <T extends Activity> T open(Activity from, Class<T> expected) {
